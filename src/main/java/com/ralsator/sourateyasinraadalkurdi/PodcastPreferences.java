@@ -21,14 +21,14 @@ public class PodcastPreferences extends AppCompatActivity {
      * @return the default play mode currently selected in the Settings or the stream mode as default
      *     if Settings aren't available.
      */
-    public static PlaybackMode getDefaultPlayMode(Context context) {
-        PlaybackMode mode = PlaybackMode.STREAM;
+    public static PlayMode getDefaultPlayMode(Context context) {
+        PlayMode mode = PlayMode.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             // The key matches the ListPreference in PodcastPreferencesFragment. STREAM applies
             // only when the key is absent; a stored string that names no mode makes valueOf throw.
-            String modeName = prefs.getString("DEFAULT_PLAY_MODE", PlaybackMode.STREAM.name());
-            mode = PlaybackMode.valueOf(modeName);
+            String modeName = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            mode = PlayMode.valueOf(modeName);
         }
         return mode;
     }
@@ -52,12 +52,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -34,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * Drawing stays off until fitSystemWindows sees a scrim.
      */
     private void applyAttributes(Context context, AttributeSet attrs, int i) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceTable.styleable.ScrimInsetsFrameLayout, i, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, i, 0);
         if (typedArray == null) {
             return;
         }
@@ -78,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Returning true consumes the insets, so children do not receive them.
         this.insets = new Rect(rect);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
