@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheService
 					
 					to_path = intent.getStringExtra(EXTRA_TO_PATH);
 					cache.setStatus(from_uri, 
-									CacheItem.StatusCodes.DOWNLOADING);
+									CacheItem.Status.DOWNLOADING);
 					
 					// Once the key is in downloadingSet, a later DOWNLOADED, CANCELLED or ERROR
 					// for it decrements foregroundCount, even if it names another cache file.
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheService
 					to_path = intent.getStringExtra(EXTRA_TO_PATH);
 					cache.setDownloaded(from_uri, true);
 					cache.setStatus(from_uri, 
-									CacheItem.StatusCodes.DOWNLOADED);
+									CacheItem.Status.DOWNLOADED);
 					
 					
 					boolean autoplay;
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheService
 					boolean	allow_decrement;
 					
 					cache.setStatus(from_uri, 
-									CacheItem.StatusCodes.CANCELLED);
+									CacheItem.Status.CANCELLED);
 					allow_decrement = (is_current_file || isDownloading(from_uri));
 					if(is_current_file || isDownloading(from_uri))
 					{				
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements CacheService
 					boolean	allow_decrement = false;
 					
 					cache.setStatus(from_uri, 
-									CacheItem.StatusCodes.ERROR);
+									CacheItem.Status.ERROR);
 					message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if(message != null && message.length() > 0)
 					{
@@ -792,6 +792,7 @@ public class AudioCacheService extends Service implements CacheService
 		super.onCreate();
 
 		this.broadcastManager = 	LocalBroadcastManager.getInstance(this);
+		NetworkUtils.context = getApplicationContext();
 		this.notificationManager = 	(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// The channel must exist before startForeground uses NOTIFICATION_CHANNEL_ID. It has low
@@ -1139,7 +1140,7 @@ public class AudioCacheService extends Service implements CacheService
 												{
 													cache.setDownloaded(fromUri, false);
 													cache.setStatus(fromUri, 
-																	CacheItem.StatusCodes.READY);
+																	CacheItem.Status.READY);
 													
 													broadcastDeleted(fromUri, final_path);
 												}
@@ -1155,7 +1156,7 @@ public class AudioCacheService extends Service implements CacheService
 					// If the file is already missing, the entry is reset at once without a delete.
 					this.cache.setDownloaded(fromUri, false);
 					this.cache.setStatus(fromUri, 
-									CacheItem.StatusCodes.READY);
+									CacheItem.Status.READY);
 				}
 			}
 			
@@ -1319,21 +1320,21 @@ public class AudioCacheService extends Service implements CacheService
 	}
 	
 	@Override
-	public CacheItem.StatusCodes getItemStatus(String key)
+	public CacheItem.Status getItemStatus(String key)
 	{
 		if(this.cache != null)
 			return this.cache.getStatus(key);
 		
-		return CacheItem.StatusCodes.NONE;
+		return CacheItem.Status.NONE;
 	}
 	
-	public void setItemStatus(String key, CacheItem.StatusCodes status)
+	public void setItemStatus(String key, CacheItem.Status status)
 	{
 		if(this.cache != null)
 			this.cache.setStatus(key, status);
 	}
 	
-	public void setItemStatusWithPriority(String key, int priority, CacheItem.StatusCodes status)
+	public void setItemStatusWithPriority(String key, int priority, CacheItem.Status status)
 	{
 		if(this.cache != null)
 			this.cache.setStatus(key, priority, status);
@@ -1381,7 +1382,7 @@ public class AudioCacheService extends Service implements CacheService
 			{
 				// Nothing to do. Mark this as having a file
 				this.cache.setStatus(itemKey, 
-									 CacheItem.StatusCodes.READY);
+									 CacheItem.Status.READY);
 				this.broadcastAlreadyInCache(itemKey, this.cache.getFilePath(itemKey));
 				downloaded = true;
 			}
@@ -1391,7 +1392,7 @@ public class AudioCacheService extends Service implements CacheService
 			else
 			{
 				this.cache.setStatus(itemKey, 
-					 				 CacheItem.StatusCodes.QUEUED);
+					 				 CacheItem.Status.QUEUED);
 				// The file needs to be fetched
 				(new File(this.cache.getCacheDirectory())).mkdirs();
 				// The remapped path is stored in the cache before the downloader is given it as
@@ -1464,11 +1465,11 @@ public class AudioCacheService extends Service implements CacheService
 	{
 		if(this.cache != null && downloadKey != null && downloadKey.length() > 0)
 		{
-			CacheItem.StatusCodes status;
+			CacheItem.Status status;
 			
 			status = this.cache.getStatus(downloadKey);
-			if(status == CacheItem.StatusCodes.QUEUED 
-			   || status == CacheItem.StatusCodes.DOWNLOADING)
+			if(status == CacheItem.Status.QUEUED 
+			   || status == CacheItem.Status.DOWNLOADING)
 			{
 				Intent intent;
 				
@@ -1622,7 +1623,7 @@ public class AudioCacheService extends Service implements CacheService
 		this.broadcastManager.sendBroadcast(intent);
 	}
 	
-	// The downloader's message is passed on in the file extra
+	// The downloader's message is passed on in the error message extra
 	void broadcastErrorMessage(String message)
 	{
 		Intent intent;
@@ -1630,13 +1631,12 @@ public class AudioCacheService extends Service implements CacheService
 		intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(AudioCacheService.EXTRA_FILE, message);
+		intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
-	 * Unlike the one-argument form, this puts the key in the file extra and the text in the error
-	 * message extra.
+	 * Unlike the one-argument form, this also puts the key in the from-URI extra.
 	 */
 	void broadcastErrorMessage(String fileName, String message)
 	{
@@ -1646,7 +1646,7 @@ public class AudioCacheService extends Service implements CacheService
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(AudioCacheService.EXTRA_FILE, fileName);
+		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fileName);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1760,10 +1760,10 @@ public class AudioCacheService extends Service implements CacheService
 																			{
 																				/* (non-Javadoc)
 																				 * StatusListener.onStatus
-																				 * @see com.ralsator.sourateyasinraadalkurdi.CacheService.StatusListener#onStatus(java.lang.String, com.ralsator.sourateyasinraadalkurdi.CacheItem.StatusCodes)
+																				 * @see com.ralsator.sourateyasinraadalkurdi.CacheService.StatusListener#onStatus(java.lang.String, com.ralsator.sourateyasinraadalkurdi.CacheItem.Status)
 																				 */
 																				@Override
-																				public void onStatus(String key, CacheItem.StatusCodes status)
+																				public void onStatus(String key, CacheItem.Status status)
 																				{
 																					// Every status change marks the cache as unsaved,
 																					// which is what hasChanges checks.
@@ -1778,7 +1778,7 @@ public class AudioCacheService extends Service implements CacheService
 	/**
 	 * The status is sent as its enum name, with the key in the file extra.
 	 */
-	private void broadcastStatus(String key, CacheItem.StatusCodes status)
+	private void broadcastStatus(String key, CacheItem.Status status)
 	{
 		Intent intent;
 		
