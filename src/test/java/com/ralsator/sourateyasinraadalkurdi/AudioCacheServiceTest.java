@@ -220,12 +220,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteCachedFileRemovesTheFile() throws Exception {
+    public void deleteCachedFileRemovesTheFileOrSaysWhyNot() throws Exception {
         AudioCacheService service = startCacheService();
         String url = base + "/a.mp3";
         File file = new File(download(service, url));
-        assertTrue(file.exists());
+        assertTrue(file.delete());
+        // A non-empty directory in its place cannot be deleted: the error names the key and path.
+        File blocker = new File(file, "x");
+        assertTrue(blocker.mkdirs());
+        assertTrue(service.deleteCachedFile(url));
+        await(() -> last("AudioCache.broadcast.ERROR") != null);
+        Intent error = last("AudioCache.broadcast.ERROR");
+        assertEquals(url, error.getStringExtra(FROM_URI));
+        assertEquals(service.getString(R.string.unable_to_delete_file, file.getPath()), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertTrue(service.hasFile(url));
 
+        assertTrue(blocker.delete());
         assertTrue(service.deleteCachedFile(url));
         await(() -> last("AudioCache.broadcast.DELETED") != null);
         assertEquals(url, last("AudioCache.broadcast.DELETED").getStringExtra(FROM_URI));
@@ -316,5 +326,27 @@ public class AudioCacheServiceTest {
         await(() -> !context.getFileStreamPath("other.dat").exists());
         service.mergeFile("other.dat");
         assertNull(app.getNextStartedService());
+    }
+    @Test
+    public void aDownloadEndingAfterAnotherFileIsSelectedIsRecordedInItsOwnFile() throws Exception {
+        AudioCacheService service = startCacheService();
+        service.selectFileToPlay("first.dat");
+        run(AudioCacheLoader.class);
+        String url = base + "/a.mp3";
+        assertTrue(service.downloadFile(url, false));
+        Intent request = started(FileDownloader.class);
+        service.selectFileToPlay("second.dat");
+        Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+        idle();
+        run(AudioCacheSaver.class);
+        run(AudioCacheLoader.class);
+        run(AudioCacheUpdater.class);
+
+        assertEquals(url, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(FROM_URI));
+        AudioCacheMap first = AudioCacheLoader.read(RuntimeEnvironment.getApplication(), "first.dat");
+        assertTrue(first.hasFile(url));
+        assertTrue(new File(first.getFilePath(url)).exists());
+        assertFalse(service.hasFile(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
