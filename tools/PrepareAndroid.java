@@ -18,10 +18,10 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Build step run by Maven (maven-antrun) with the JDK's source launcher:
- * unpacks the support-library AARs that Maven resolved (their classes into target/classes,
- * test-only AARs into target/test-classes), runs Debian's aapt over the app's and the
- * libraries' resources to make R and target/resources.ap_, and writes Robolectric's
- * test_config.properties.
+ * unpacks the support-library AARs that Maven resolved (their classes into target/classes;
+ * test-only AARs into target/android/test-classes, which surefire adds to the test class path),
+ * runs Debian's aapt over the app's and the libraries' resources to make R and
+ * target/resources.ap_, and writes Robolectric's test_config.properties.
  *
  * Usage: java tools/PrepareAndroid.java TARGET_DIR FRAMEWORK_RES_APK
  */
@@ -52,7 +52,7 @@ public class PrepareAndroid {
             }
         }
         for (Path aar : testAars) {
-            unpackJars(explode(aar, work.resolve("aar")), target.resolve("test-classes"));
+            unpackJars(explode(aar, work.resolve("aar")), work.resolve("test-classes"));
         }
 
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
