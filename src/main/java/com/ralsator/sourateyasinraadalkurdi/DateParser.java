@@ -1,6 +1,6 @@
 package com.ralsator.sourateyasinraadalkurdi;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -39,10 +39,10 @@ final class DateParser {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            try {
-                return format.parse(text);
-            } catch (ParseException e) {
-                // try the next pattern
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length()) {
+                return date;
             }
         }
         return null;

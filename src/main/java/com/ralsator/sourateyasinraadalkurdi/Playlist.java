@@ -650,6 +650,8 @@ public class Playlist {
          */
         private void readFeed(Playlist playlist, String url) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
+            // Tags are matched by their prefixed names (itunes:duration).
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new StringReader(fetch(url)));
             AudioItem item = null;
             boolean inImage = false;
