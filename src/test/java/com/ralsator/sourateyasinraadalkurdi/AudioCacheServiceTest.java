@@ -44,9 +44,8 @@ import java.util.function.BooleanSupplier;
 public class AudioCacheServiceTest {
     private static final String P = "com.ralsator.sourateyasinraadalkurdi.";
     private static final String FROM_URI = P + "extra.FROM_URI";
-    private static final byte[] AUDIO = new byte[20000];
-    private static HttpServer server;
-    private static String base;
+    private static final String TRACK = ContentServer.BASE_URL + "track1.mp3";
+    private static HttpServer slow;
 
     private final List<Intent> received = new ArrayList<>();
     private final List<int[]> progressShown = new ArrayList<>();
@@ -55,31 +54,17 @@ public class AudioCacheServiceTest {
     private ShadowApplication app;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        for (int i = 0; i < AUDIO.length; i++) {
-            AUDIO[i] = (byte) i;
-        }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/a.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            exchange.getResponseBody().write(AUDIO);
-            exchange.close();
-        });
-        server.createContext("/page.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, 5);
-            exchange.getResponseBody().write("<html".getBytes());
-            exchange.close();
-        });
-        // Trickles a long file until the client goes away.
-        server.createContext("/slow.mp3", exchange -> {
+    public static void startServers() throws Exception {
+        ContentServer.start();
+        // The stand-in serves at full speed; a download to cancel needs one that trickles.
+        slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 1000000);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < 1000; i++) {
-                    out.write(AUDIO, 0, 1000);
+                    out.write(new byte[1000]);
                     out.flush();
                     Thread.sleep(10);
                 }
@@ -87,13 +72,12 @@ public class AudioCacheServiceTest {
                 // the download was cancelled
             }
         });
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort();
+        slow.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop(0);
+        slow.stop(0);
     }
 
     /** Registered after the first service's receivers, so it sees what they have done. */
@@ -195,7 +179,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFileFetchesTheFileThenFindsItInTheCache() throws Exception {
         AudioCacheService service = startCacheService();
-        String url = base + "/a.mp3";
+        String url = TRACK;
         assertTrue(service.downloadFile(url, false));
         assertEquals(CacheItem.Status.QUEUED, service.getItemStatus(url));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -203,12 +187,13 @@ public class AudioCacheServiceTest {
 
         assertEquals(List.of(CacheItem.Status.QUEUED, CacheItem.Status.DOWNLOADING, CacheItem.Status.DOWNLOADED), statuses(url));
         assertEquals(url, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(FROM_URI));
-        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+        byte[] served = Files.readAllBytes(new File("stubs/content/track1.mp3").toPath());
+        assertArrayEquals(served, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
         assertTrue(service.getFilePath(url).startsWith(service.getCacheDirectory()));
         assertTrue(service.hasFile(url));
         int[] lastProgress = progressShown.get(progressShown.size() - 1);
-        assertEquals(AUDIO.length, lastProgress[0]);
-        assertEquals(AUDIO.length, lastProgress[1]);
+        assertEquals(served.length, lastProgress[0]);
+        assertEquals(served.length, lastProgress[1]);
         assertTrue(shadowOf(service).isForegroundStopped());
 
         received.clear();
@@ -222,7 +207,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteCachedFileRemovesTheFileOrSaysWhyNot() throws Exception {
         AudioCacheService service = startCacheService();
-        String url = base + "/a.mp3";
+        String url = TRACK;
         File file = new File(download(service, url));
         assertTrue(file.delete());
         // A non-empty directory in its place cannot be deleted: the error names the key and path.
@@ -247,7 +232,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
         AudioCacheService service = startCacheService();
-        String url = base + "/slow.mp3";
+        String url = "http://localhost:" + slow.getAddress().getPort() + "/slow.mp3";
         assertTrue(service.downloadFile(url, false));
         Intent request = started(FileDownloader.class);
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
@@ -268,7 +253,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aMissingFileOrARefusedTypeEndsInError() throws Exception {
         AudioCacheService service = startCacheService();
-        for (String url : new String[] {base + "/missing.mp3", base + "/page.mp3"}) {
+        for (String url : new String[] {ContentServer.BASE_URL + "missing.mp3", ContentServer.BASE_URL + "7.html"}) {
             received.clear();
             download(service, url);
             assertEquals(CacheItem.Status.ERROR, service.getItemStatus(url));
@@ -285,9 +270,9 @@ public class AudioCacheServiceTest {
         AudioCacheService service = startCacheService();
         service.selectFileToPlay("saved.dat");
         run(AudioCacheLoader.class);
-        String url = base + "/a.mp3";
+        String url = TRACK;
         String path = download(service, url);
-        service.setItemStatusWithPriority(base + "/b.mp3", 1234, CacheItem.Status.PAUSED);
+        service.setItemStatusWithPriority("http://localhost/b.mp3", 1234, CacheItem.Status.PAUSED);
         // The download's end saved the active file (the saver reads the map when it runs).
         run(AudioCacheSaver.class);
         assertEquals("saved.dat", last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
@@ -300,8 +285,8 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.hasFile(url));
         assertEquals(path, fresh.getFilePath(url));
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItemStatus(url));
-        assertEquals(1234, fresh.getPriority(base + "/b.mp3"));
-        assertEquals(CacheItem.Status.PAUSED, fresh.getItemStatus(base + "/b.mp3"));
+        assertEquals(1234, fresh.getPriority("http://localhost/b.mp3"));
+        assertEquals(CacheItem.Status.PAUSED, fresh.getItemStatus("http://localhost/b.mp3"));
     }
 
     @Test
@@ -332,7 +317,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = startCacheService();
         service.selectFileToPlay("first.dat");
         run(AudioCacheLoader.class);
-        String url = base + "/a.mp3";
+        String url = TRACK;
         assertTrue(service.downloadFile(url, false));
         Intent request = started(FileDownloader.class);
         service.selectFileToPlay("second.dat");
