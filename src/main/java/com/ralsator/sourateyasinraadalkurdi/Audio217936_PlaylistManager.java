@@ -112,7 +112,7 @@ public class Audio217936_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() == true || loader.isCompleted() == true) {
+                if (loader.isCancelled() == true || loader.hasFailed() == true) {
                     // do nothing
                 } else {
                     long timestamp = loader.timestamp;
@@ -249,10 +249,10 @@ public class Audio217936_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is still saving is not marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() == true || loader.isConnected() == true))
+            if (loader != null && (loader.isRunning() == true || loader.isPending() == true))
                 loader.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isCompleted()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }

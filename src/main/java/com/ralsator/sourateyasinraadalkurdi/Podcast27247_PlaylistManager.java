@@ -76,7 +76,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
     /**
      * Written on the worker thread and read from onDestroy on the main thread, hence volatile.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -104,12 +104,12 @@ public class Podcast27247_PlaylistManager extends IntentService {
      * Returns UNKNOWN when the key has never been written. A stored string that names no constant
      * makes valueOf throw.
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY))
-            result = PlaylistManagerStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistManagerStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 
         return result;
     }
@@ -118,17 +118,17 @@ public class Podcast27247_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -164,8 +164,8 @@ public class Podcast27247_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Pending or running loads and expansions are marked
         // cancelled so the worker's isCancelled checks stop them.
-        if (status != PlaylistManagerStatus.SAVING && this.storage != null && (storage.isRunning() || storage.isPending()))
-            storage.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && this.storage != null && (storage.isRunning() || storage.isPending()))
+            storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 
         if (expander != null &&  (expander.isRunning() || expander.isPending()))
            expander.cancel();
@@ -179,7 +179,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
 
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra falls back to one day. A value of 0 or less turns the age check
@@ -188,7 +188,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -198,7 +198,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                 // Checked after loadPlaylist returns, so a cancel that arrives mid-load reports
                 // CANCELLED_LOADING rather than a not-loaded result.
                 if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -212,7 +212,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
 
@@ -228,16 +228,16 @@ public class Podcast27247_PlaylistManager extends IntentService {
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist template = currentPlaylist;
 
                 if (template == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -258,7 +258,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                 // A cancel that was already received skips building, so expandedPlaylist stays
                 // null.
                 if (cancelled) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
                 } else if (template != null) {
                     Resources res = getResources();
@@ -276,7 +276,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = template.imageUrl;
                             playlistExpander.link = template.link;
                             expandedPlaylist = playlistExpander
-                                    .withTracks(allFiles, allTitles, allDescriptions, allTypes)
+                                    .withResources(allFiles, allTitles, allDescriptions, allTypes)
                                     .build();
                         }
                     }
@@ -284,13 +284,13 @@ public class Podcast27247_PlaylistManager extends IntentService {
 
                 // Checked after build, so a cancel during building outranks a finished playlist.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template_id);
                     return;
                 }
 
                 if (expandedPlaylist != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     // notify playback service
                     AudioService.onPlaylistExpanded(template);
@@ -304,7 +304,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
 
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
                     // SAVING or SAVED.
@@ -312,12 +312,12 @@ public class Podcast27247_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
 
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, template_id);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist or an empty filename ends as ERROR_SAVING plus an error
@@ -342,7 +342,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
             try {
                 // Sampled before open, so time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // cancelled or failed while opening: nothing to load
                 } else {
@@ -350,20 +350,20 @@ public class Podcast27247_PlaylistManager extends IntentService {
                     // With a max age of 86,400,000, a playlist written 90,000,000 ms ago is STALE.
                     // A negative age, meaning a timestamp in the future, is also stale.
                     if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = storage.readPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = storage.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             }
         }
@@ -377,21 +377,21 @@ public class Podcast27247_PlaylistManager extends IntentService {
         boolean saved = false;
 
         if (playlist == null || filename == null || "".equals(filename))
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
         else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replaces the load task, so onDestroy and cancel act on this save. onDestroy spares
             // it while the status is SAVING.
             storage = new Playlist.PlaylistStorage(playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    storage.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                 }
             }
         }
@@ -404,7 +404,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
      * The field and the preference are updated together, so readStatus matches the in-memory
      * status.
      */
-    private void setStatus(PlaylistManagerStatus s) {
+    private void setStatus(PlaylistStatus s) {
         status = s;
         saveStatusPref(STATUS_PREF_KEY, s);
     }
@@ -416,7 +416,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null)
-                    storage.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -425,7 +425,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void saveStatusPref(String key, PlaylistManagerStatus value) {
+    private void saveStatusPref(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -450,7 +450,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -458,6 +458,6 @@ public class Podcast27247_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
