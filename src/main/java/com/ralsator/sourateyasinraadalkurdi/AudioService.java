@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Plays the playlist it is given with MediaPlayer, one track at a time, and reports every change
@@ -187,14 +186,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            int next = nextIndex(1);
-            if (next != -1) {
-                play(next, 0);
+            if (playlist != null && playlist.advance(Playlist.PlaybackSource.MANUAL)) {
+                play(playlist.getCurrentIndex(), 0);
             }
         } else if (ACTION_PREV.equals(action)) {
-            int previous = nextIndex(-1);
-            if (previous != -1) {
-                play(previous, 0);
+            if (playlist != null && playlist.previous()) {
+                play(playlist.getCurrentIndex(), 0);
             }
         } else if (ACTION_START.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -282,29 +279,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    /**
-     * The index step tracks away from the current one, in shuffle order when shuffling. Past
-     * either end it wraps when the repeat mode is ALL_TRACKS; otherwise it is -1.
-     */
-    private int nextIndex(int step) {
-        if (playlist == null || playlist.size() == 0) {
-            return -1;
-        }
-        int size = playlist.size();
-        List<Integer> order = playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && playlist.shuffleOrder != null && playlist.shuffleOrder.size() == size
-                ? playlist.shuffleOrder : null;
-        int position = order != null ? order.indexOf(currentTrackIndex) : currentTrackIndex;
-        position += step;
-        if (position < 0 || position >= size) {
-            if (playlist.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
-                return -1;
-            }
-            position = (position + size) % size;
-        }
-        return order != null ? order.get(position) : position;
-    }
-
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
@@ -315,15 +289,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Playing);
     }
 
-    /** At the end of a track: the same again (ONE_TRACK), the next one, or stop. */
+    /** At the end of a track the playlist's modes choose: the same again, the next one, or stop. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int next = playlist != null && playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK
-                ? currentTrackIndex : nextIndex(1);
-        if (next == -1) {
-            stop();
+        if (playlist != null && playlist.advance(Playlist.PlaybackSource.AUTOMATIC)) {
+            play(playlist.getCurrentIndex(), 0);
         } else {
-            play(next, 0);
+            stop();
         }
     }
 
@@ -335,9 +307,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
-        if (playlist != null) {
-            playlist.playState = newState;
-        }
         if (newState == State.Playing) {
             handler.removeCallbacks(positionUpdater);
             handler.postDelayed(positionUpdater, POSITION_INTERVAL_MILLISECS);
