@@ -65,6 +65,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistMode playlistMode = PlaylistMode.AUTOMATIC;
+    /** The state of the player on this playlist, as the screens last saw it; not saved. */
+    public AudioService.State playState = AudioService.State.Stopped;
     private int currentIndex = -1;
 
     public int size() {
