@@ -307,6 +307,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playState = newState;
+        }
         if (newState == State.Playing) {
             handler.removeCallbacks(positionUpdater);
             handler.postDelayed(positionUpdater, POSITION_INTERVAL_MILLISECS);

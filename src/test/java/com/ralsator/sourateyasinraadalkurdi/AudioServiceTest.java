@@ -139,6 +139,7 @@ public class AudioServiceTest {
         idleFor(PREPARE);
         assertEquals(Arrays.asList("STATE Playing 2 Track 2"), events);
         assertTrue(service.isPlaying() && service.isPrepared() && service.isStreaming());
+        assertEquals(AudioService.State.Playing, playlist.playState);
         assertEquals(DURATION, service.getDuration());
         assertEquals(1, service.currentTrackIndex);
         assertEquals(1, playlist.getCurrentIndex());
