@@ -2,7 +2,10 @@ package com.ralsator.sourateyasinraadalkurdi;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -70,6 +73,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** True when the current track plays from its downloaded copy in the cache. */
+    private boolean playingCachedFile;
+    private AudioCacheService audioCacheService;
     /** True while a PLAY waits for its playlist to be loaded. */
     private boolean pendingStart;
     private String pendingPlaylistId;
@@ -81,6 +87,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 broadcastPosition(getCurrentPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MILLISECS);
             }
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // A host that gives no binder leaves the cache unused: every track streams.
+            audioCacheService = service != null ? ((ServiceBinder<AudioCacheService>) service).serviceReference.get() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
         }
     };
 
@@ -142,6 +162,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
         instance = this;
+        // The cache tells which tracks have a downloaded copy to play instead of the network.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -203,6 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -238,6 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        playingCachedFile = false;
         try {
             if (item.isAsset()) {
                 // Asset paths are relative to the playlist's folder when it has one.
@@ -248,6 +272,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (audioCacheService != null && audioCacheService.hasFile(item.uri)) {
+                playingCachedFile = true;
+                player.setDataSource(audioCacheService.getFilePath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }
@@ -424,11 +451,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True when the current track comes over the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && !playingCachedFile;
     }
 
     public boolean isPlayingLocally() {
-        return currentItem != null && !currentItem.isRemote();
+        return currentItem != null && !isStreaming();
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {

@@ -71,6 +71,8 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
         service.setPlaylist(playlist);
+        // Only the starts that a test causes are looked at, not the service's own bind of the cache.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     @After
