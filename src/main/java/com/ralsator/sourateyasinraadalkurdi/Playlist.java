@@ -63,6 +63,8 @@ public class Playlist {
     /** The play order in SHUFFLE mode: a permutation of the item indexes. */
     public List<Integer> shuffleOrder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The service's play state, carried into a playlist that replaces the one it plays. */
+    public AudioService.State playState = AudioService.State.Stopped;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistMode playlistMode = PlaylistMode.AUTOMATIC;
     private int currentIndex = -1;
