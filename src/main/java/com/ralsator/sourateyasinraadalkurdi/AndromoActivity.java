@@ -13,8 +13,8 @@ import android.view.MenuItem;
 
 /**
  * Base of the app's screens. onCreate lays out the screen through the setContentView() hook,
- * installs its Toolbar (id toolbar) when isToolbarEnabled(), hands the toolbar's theme colours to
- * onToolbarSwatchReady and posts onDelayedAdLoad() so ads load after the first layout. Up is shown
+ * installs its Toolbar (id toolbar) when isToolbarEnabled(), then posts onToolbarSwatchReady (the
+ * toolbar's theme colours) and onDelayedAdLoad(), which run once the subclass's onCreate is done. Up is shown
  * when isParentReachable() and closes the screen, back to the parent listed in
  * getParentClassNamesArray() that opened it.
  */
@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        int toolbarColor = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
+        final int toolbarColor = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
         int theme = ThemeAttributes.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeResource(this, theme));
@@ -61,11 +61,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         }
-        onToolbarSwatchReady(toolbarColor, toolbarTextColor);
+        // Both run once the subclass's onCreate has built the rest of the screen.
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
+                    onToolbarSwatchReady(toolbarColor, toolbarTextColor);
                     onDelayedAdLoad();
                 }
             }
@@ -109,7 +110,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called from onCreate with the toolbar background and text colours of the theme; -1 stands
+     * Called after onCreate with the toolbar background and text colours of the theme; -1 stands
      * for a colour the theme does not give.
      */
     protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {

@@ -68,15 +68,15 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      * Extra key for the playlist file name. Load, save and expand all send the same file,
      * Audio217936_playlist.json.
      */
-    private static final String PLAYLIST_FILE_NAME_EXTRA = "com.example.sourateyasinraadalkurdi.PlaylistManager.extra.FILENAME";
+    private static final String PLAYLIST_FILE_NAME_EXTRA = "com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.FILENAME";
 
     private static final String PREFS_NAME = "com.example.sourateyasinraadalkurdi.AudioActivity";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String AUTOPLAY_EXTRA = "AutoPlayTrack";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * The sound codes also serve as permission request codes and as pendingPermRequest values. 50
@@ -256,13 +256,13 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title = title + ' ';
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -350,10 +350,10 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      * right away, or 24*60*60*1000 = 86,400,000 for one day.
      */
     private void requestPlaylistLoad(long delay) {
-        Intent loadIntent = new Intent("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.action.LOAD",
                 null, this, Audio217936_PlaylistManager.class);
         loadIntent.putExtra(PLAYLIST_FILE_NAME_EXTRA, "Audio217936_playlist.json");
-        loadIntent.putExtra("com.example.sourateyasinraadalkurdi.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        loadIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
         startService(loadIntent);
     }
 
@@ -363,7 +363,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      * anything, and a recreated activity does not fetch the same item again. The work is posted to
      * the main handler because dialogs must be shown on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -411,7 +411,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -554,11 +554,11 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                                  final DialogInterface.OnClickListener confirmListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -592,7 +592,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      * False for null. Otherwise true unless the url equals lastBadHtml, which makes a live-stream
      * info request skip the network fetch.
      */
-    private boolean isNewStatus(String newStatus) {
+    boolean isNewStatus(String newStatus) {
         return newStatus != null && !newStatus.equals(lastBadHtml);
     }
 
@@ -668,7 +668,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         } else {
             int theme = ThemeAttributes.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIconColor = ThemeAttributes.themeColor(ThemeAttributes.getThemeResource(this, theme));
+                activeIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeResource(this, theme));
             }
         }
         inactiveIconColor = activeIconColor;
@@ -725,7 +725,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -738,9 +738,9 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent rotateIntent = new Intent(this, SetRingtoneService.class);
-                    rotateIntent.putExtra("com.example.sourateyasinraadalkurdi.SetRingtoneService.AUDIO_ITEM", item);
-                    rotateIntent.putExtra("com.example.sourateyasinraadalkurdi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    rotateIntent.putExtra("com.example.sourateyasinraadalkurdi.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    rotateIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.SetRingtoneService.AUDIO_ITEM", item);
+                    rotateIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    rotateIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(rotateIntent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -782,7 +782,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
 
             // The service is started, not only bound, so playback goes on after onStop unbinds.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.TRACK_INDEX", position);
             startService(playIntent);
 
             // Forces setTrackTitle to look the view up again.
@@ -814,8 +814,8 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.sourateyasinraadalkurdi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.sourateyasinraadalkurdi.SetRingtoneService.ERROR".equals(action);
+            if (!"com.ralsator.sourateyasinraadalkurdi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ralsator.sourateyasinraadalkurdi.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -827,7 +827,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist newPlaylist;
                 // Computed before playlist is replaced. The service counts as ready when it holds
                 // no playlist or still holds the previous version of ours, so the service is only
@@ -863,11 +863,11 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy could be loaded, so build the playlist again from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist newPlaylist;
                 boolean playlistServiceReady = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
@@ -890,9 +890,9 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 // Runs whether or not a playlist arrived, so the refresh spinner never stays on
                 // after an expansion broadcast.
                 stopProgressRefresh();
-            } else if (!"com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistState = intent.getStringExtra("com.example.sourateyasinraadalkurdi.PlaylistManager.extra.STATUS");
+            } else if (!"com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistState = intent.getStringExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.STATUS");
                 if (playlistState != null) {
                     // valueOf throws IllegalArgumentException for a status string that names no
                     // PlaylistStatus constant. Only ERROR_EXPANDING stops the spinner.
@@ -919,9 +919,9 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is dropped while no service is bound or while the service is on
             // another playlist.
             if (!isPlayingCurrentPlaylist()) return; // only care if our current playlist is in the audioService
-            if ("com.example.sourateyasinraadalkurdi.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.example.sourateyasinraadalkurdi.extra.STATE");
-                intent.getIntExtra("com.example.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
+            if ("com.ralsator.sourateyasinraadalkurdi.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.ralsator.sourateyasinraadalkurdi.extra.STATE");
+                intent.getIntExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
@@ -976,14 +976,14 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.sourateyasinraadalkurdi.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinraadalkurdi.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.sourateyasinraadalkurdi.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.ralsator.sourateyasinraadalkurdi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
-            } else if ("com.example.sourateyasinraadalkurdi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.sourateyasinraadalkurdi.extra.NOW_PLAYING_TEXT");
+            } else if ("com.ralsator.sourateyasinraadalkurdi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.ralsator.sourateyasinraadalkurdi.extra.NOW_PLAYING_TEXT");
                 String nowPlayingText;
                 // Empty or missing text shows the no-track string. A stopped service blanks a real
                 // title, the same way as the STATE handler does.
@@ -1000,9 +1000,9 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.example.sourateyasinraadalkurdi.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.sourateyasinraadalkurdi.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.sourateyasinraadalkurdi.extra.ERROR_MESSAGE");
+            } else if (!"com.ralsator.sourateyasinraadalkurdi.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ralsator.sourateyasinraadalkurdi.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.ralsator.sourateyasinraadalkurdi.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -1121,10 +1121,10 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 SeekBar seekBar = Audio217936.this.seekBar;
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1371,12 +1371,12 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + ' ';
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        text = listeningToText(playlist.currentItem());
+                        text = listeningToText(playlist.getCurrentItem());
                     }
                 }
 
@@ -1437,9 +1437,9 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 // scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both dismiss paths clear the flag so the dialog is not restored
@@ -1453,7 +1453,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -1658,7 +1658,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.source.isLiveStream()) {
                     // A url equal to lastBadHtml skips the network fetch and shows empty stream
                     // info.
-                    if (isNewStatus(pendingItem.url)) {
+                    if (isNewStatus(pendingItem.uri)) {
                         AudioItem staticItem = pendingItem;
                         pendingItem = staticItem;
                         StreamTrackInfoListener cb = new StreamTrackInfoListener(Audio217936.this, staticItem);
@@ -1666,7 +1666,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                         // Stored so the progress dialog's cancel listener and onDestroy can cancel
                         // it.
                         infoTask = task;
-                        task.execute(staticItem.url);
+                        task.execute(staticItem.uri);
                     } else {
                         showTrackInfo(pendingItem, StreamInfo.empty());
                     }
@@ -1680,7 +1680,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and url "t1.mp3" open "audio/t1.mp3".
-                            String pathName = staticItem.url;
+                            String pathName = staticItem.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 pathName = playlist.folder + '/' + pathName;
                             }
@@ -1699,7 +1699,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     } else {
                         MetadataTask task = new MetadataTask(cb);
                         infoTask = task;
-                        task.execute(staticItem.url);
+                        task.execute(staticItem.uri);
                     }
                 }
                 break;
@@ -1804,7 +1804,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case MENU_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                     if (item != null) {
                         pendingItem = item;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1814,7 +1814,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_GROUP_TOGGLE_AUDIO_CACHE: {
                 if (playlist != null) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                     // Only streamable, non-live tracks can be cached.
                     if (item != null && item.isStreamable() && !item.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Equal intents with the
@@ -1824,22 +1824,22 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.example.sourateyasinraadalkurdi.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.ralsator.sourateyasinraadalkurdi.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio217936_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio217936_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.TITLE", title);
+                            playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.TITLE", title);
                         }
                         // The reload intent is nested as an extra of the play intent, with its own
                         // fresh request code for the same reason.
                         Intent loadIntent = Audio217936_PlaylistManager.createLoadIntent(this, "Audio217936_playlist.json");
-                        playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent done = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // The error toast below is reached only when done is null; the success
@@ -1848,13 +1848,13 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                             // Prefer the bound cache service. Without a binding, the same download
                             // with autoplay is requested through a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFileWithAutoplay(item.url, false, true, done);
+                                audioCacheService.downloadFileWithAutoplay(item.uri, false, true, done);
                             } else {
-                                Intent toggle = new Intent("com.example.sourateyasinraadalkurdi.AudioCache.action.DOWNLOAD",
+                                Intent toggle = new Intent("com.ralsator.sourateyasinraadalkurdi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                toggle.putExtra("com.example.sourateyasinraadalkurdi.extra.FROM_URI", item.url);
-                                toggle.putExtra("com.example.sourateyasinraadalkurdi.extra.AUTOPLAY", true);
-                                toggle.putExtra("com.example.sourateyasinraadalkurdi.extra.AUTOPLAY_INTENT", done);
+                                toggle.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.FROM_URI", item.uri);
+                                toggle.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.AUTOPLAY", true);
+                                toggle.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.AUTOPLAY_INTENT", done);
                                 startService(toggle);
                             }
                             analyticsEventName();
@@ -1868,16 +1868,16 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_GROUP_DOWNLOAD_AUDIO: {
                 if (playlist != null) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                     if (item != null && item.isStreamable() && !item.source.isLiveStream()) {
                         if (audioCacheService == null) {
-                            Intent download = new Intent("com.example.sourateyasinraadalkurdi.AudioCache.action.DOWNLOAD",
+                            Intent download = new Intent("com.ralsator.sourateyasinraadalkurdi.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.example.sourateyasinraadalkurdi.extra.FROM_URI", item.url);
-                            download.putExtra("com.example.sourateyasinraadalkurdi.extra.AUTOPLAY", false);
+                            download.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.FROM_URI", item.uri);
+                            download.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.downloadFile(item.url, false);
+                            audioCacheService.downloadFile(item.uri, false);
                         }
                     }
                 }
@@ -1886,24 +1886,24 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CANCEL_DOWNLOAD_AUDIO: {
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             }
             case MENU_GROUP_DELETE_DOWNLOADED_FILE: {
                 if (playlist != null) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService == null) {
-                            Intent deleteCachedFile = new Intent("com.example.sourateyasinraadalkurdi.AudioCache.action.DELETE",
+                            Intent deleteCachedFile = new Intent("com.ralsator.sourateyasinraadalkurdi.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteCachedFile.putExtra("com.example.sourateyasinraadalkurdi.extra.FROM_URI", item.url);
+                            deleteCachedFile.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.FROM_URI", item.uri);
                             startService(deleteCachedFile);
                         } else {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1952,7 +1952,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        item = playlist.itemAt(position);
+                        item = playlist.getItem(position);
                         if (item != null) {
                             String text = listeningToText(item);
                             if (text.length() == 0) {
@@ -2223,19 +2223,19 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         // service, but the bind does not deliver the START intent to onStartCommand.
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent playerIntent = new Intent("com.example.sourateyasinraadalkurdi.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("com.ralsator.sourateyasinraadalkurdi.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each receiver is nulled in onStop so the next onStart registers it again.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.sourateyasinraadalkurdi.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.sourateyasinraadalkurdi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.sourateyasinraadalkurdi.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.sourateyasinraadalkurdi.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.sourateyasinraadalkurdi.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinraadalkurdi.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2244,8 +2244,8 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.sourateyasinraadalkurdi.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.sourateyasinraadalkurdi.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinraadalkurdi.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2254,11 +2254,11 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2320,8 +2320,8 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                    playIntent.putExtra("com.example.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2416,14 +2416,14 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     private void startProgressRefresh() {
         boolean cancel = refreshMenuItem != null;
         if (cancel) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         progressActive = !cancel;
     }
 
     private void stopProgressRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2447,11 +2447,11 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionString = TimeFormatter.format(position);
+                        positionString = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2460,7 +2460,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     String totalTimeString = "0:00";
                     // -1 means the duration is unknown.
                     if (duration != -1) {
-                        totalTimeString = TimeFormatter.format(duration);
+                        totalTimeString = TimeFormatter.formatMillis(duration);
                     }
                     setTotalTimeText(totalTimeString);
                     // Starts the once-a-second progressUpdater chain.
@@ -2480,7 +2480,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                                     if (isPlayingCurrentPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormatter.format(progress));
+                                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                                 }
                             }
 
@@ -2539,7 +2539,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         // Each item carries the track position as its id for onContextItemSelected. The ringtone
         // entry appears only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(selected)) {
-            AudioItem item = playlist.itemAt(selected);
+            AudioItem item = playlist.getItem(selected);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(MENU_GROUP_TRACK_INFO, selected, 0, R.string.audio_context_menu_track_info);
@@ -2569,7 +2569,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.action.SAVE",
                 null, this, Audio217936_PlaylistManager.class);
         saveIntent.putExtra(PLAYLIST_FILE_NAME_EXTRA, "Audio217936_playlist.json");
         // The intent carries only the file name. The playlist itself is handed over through
@@ -2580,7 +2580,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         final String EXPANDED_PLAYLIST_NAME = "Audio217936_playlist.json";
-        Intent expandIntent = new Intent("com.example.sourateyasinraadalkurdi.Audio217936.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio217936_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = "Audio217936/playlist_" + 0;
@@ -2591,17 +2591,17 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         // The manager starts from an empty playlist that already carries our modes and owner; the
         // tracks come from the resource arrays named below.
         Audio217936_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.example.sourateyasinraadalkurdi.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio217936_track_files);
-        expandIntent.putExtra("com.example.sourateyasinraadalkurdi.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio217936_track_titles);
-        expandIntent.putExtra("com.example.sourateyasinraadalkurdi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio217936_track_descriptions);
-        expandIntent.putExtra("com.example.sourateyasinraadalkurdi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio217936_track_types);
         expandIntent.putExtra(PLAYLIST_FILE_NAME_EXTRA, EXPANDED_PLAYLIST_NAME);
         // The manager saves after expanding, so the EXPANDED handler does not save again.
-        expandIntent.putExtra("com.example.sourateyasinraadalkurdi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startProgressRefresh();
     }
@@ -2723,8 +2723,8 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2792,16 +2792,16 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     if (!svcPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the current item is looked up in the new playlist, first
                     // by item, then by url.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2813,7 +2813,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Carries the service's playback state into the new playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2840,8 +2840,8 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = ExternalStorage.isAvailable();
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // isCurrent only matters together with playingThisList, so the placeholder
@@ -2849,24 +2849,24 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.hasFile(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag without a readable file, or with storage
                                 // unavailable, is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2875,13 +2875,13 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                                 // non-live tracks only.
                                 if (networkAvailable && status == CacheItem.Status.QUEUED) {
                                     if (item.isStreamable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url, false);
+                                        activity.audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
                                     // A track other than the current one cannot be playing or
                                     // streaming, so it is marked STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2901,7 +2901,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2910,24 +2910,24 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the downloaded flags are reconciled.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasFile(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

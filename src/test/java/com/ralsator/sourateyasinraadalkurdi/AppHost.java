@@ -1,0 +1,64 @@
+package com.ralsator.sourateyasinraadalkurdi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Plays the device's part for the audio screen in Robolectric: AudioService runs as one bound
+ * instance, and the intents the app starts are delivered to their services (IntentServices on
+ * this thread) while the main looper runs, until nothing is left to do.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio;
+    private int startId;
+
+    AppHost() {
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        ComponentName name = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, audio.onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * Delivers started services and main-looper work (advancing the clock by step each round)
+     * until a round finds nothing started, or for at most the given number of rounds.
+     */
+    void settle(int rounds, Duration step) throws Exception {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            Intent next = shadowOf(app).getNextStartedService();
+            while (next != null) {
+                deliver(next);
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(app).getNextStartedService();
+            }
+        }
+    }
+
+    void settle() throws Exception {
+        settle(3, Duration.ofMillis(100));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) throws Exception {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (type == AudioService.class) {
+            audio.onStartCommand(intent, 0, ++startId);
+        } else if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+        } else {
+            Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, ++startId);
+        }
+    }
+}
