@@ -63,8 +63,6 @@ public class Playlist {
     /** The play order in SHUFFLE mode: a permutation of the item indexes. */
     public List<Integer> shuffleOrder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    /** The service's play state, carried into a playlist that replaces the one it plays. */
-    public AudioService.State playState = AudioService.State.Stopped;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistMode playlistMode = PlaylistMode.AUTOMATIC;
     /** The state of the player on this playlist, as the screens last saw it; not saved. */
