@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -22,10 +23,12 @@ import java.time.Duration;
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
+    private final ServiceController<AudioService> audioController;
     private int startId;
 
     AppHost() {
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
         ComponentName name = new ComponentName(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, audio.onBind(new Intent(app, AudioService.class)));
     }
@@ -44,6 +47,11 @@ final class AppHost {
                 next = shadowOf(app).getNextStartedService();
             }
         }
+    }
+
+    /** Ends AudioService, as the system does when the app's process goes. */
+    void finish() {
+        audioController.destroy();
     }
 
     void settle() throws Exception {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public class AudioScreenTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ContentServer.BASE_URL + name),
                     new ShadowMediaPlayer.MediaInfo((int) length, 10));
         }
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.finish();
     }
 
     private Audio217936 launch() throws Exception {
@@ -142,8 +149,8 @@ public class AudioScreenTest {
             click(screen, R.id.indicator_repeat);
             assertEquals(expected, ShadowToast.getTextOfLatestToast());
         }
-        controller.pause().stop().destroy();
-
+        tearDown();
+        host = new AppHost();
         screen = launch();
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
