@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -22,9 +23,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +50,8 @@ import java.io.File;
 public class AudioScreenTest {
     private AppHost host;
     private ActivityController<Audio217936> controller;
+    private AlertDialog contextMenu;
+    private int contextIndex;
 
     @Before
     public void setUp() throws Exception {
@@ -89,18 +91,25 @@ public class AudioScreenTest {
         host.settle();
     }
 
-    /** Opens a row's context menu as the window does and selects the entry with the title. */
-    private void contextItem(Audio217936 screen, int position, String title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                item = menu.getItem(i);
+    /** Long-presses a row and returns the entry with the title in the context menu it opens. */
+    private MenuItem contextItem(Audio217936 screen, int position, String title) {
+        assertTrue(row(screen, position).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = contextMenu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            MenuItem item = (MenuItem) entries.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                contextIndex = i;
+                return item;
             }
         }
-        assertNotNull(title, item);
-        screen.onContextItemSelected(item);
+        throw new AssertionError("no context menu entry " + title);
+    }
+
+    /** Taps the entry contextItem found. */
+    private void choose() throws Exception {
+        shadowOf(contextMenu).clickOnItem(contextIndex);
         host.settle();
     }
 
@@ -175,6 +184,7 @@ public class AudioScreenTest {
     public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
         Audio217936 screen = launch();
         contextItem(screen, 1, "Track info");
+        choose();
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && dialog.findViewById(R.id.shoutcast_text) == null; i++) {
             Thread.sleep(50);
@@ -235,6 +245,7 @@ public class AudioScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio217936 screen = launch();
         contextItem(screen, 0, "Set as notification sound");
+        choose();
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.mp3");
         assertEquals(new File("stubs/content/track1.mp3").length(), copy.length());
         assertEquals(copy.getAbsolutePath(), MediaStoreStandIn.lastValues.getAsString(MediaStore.MediaColumns.DATA));
@@ -245,10 +256,7 @@ public class AudioScreenTest {
     @Test
     public void aPositionWithNoTrackShowsCouldNotGetSelectedItem() throws Exception {
         Audio217936 screen = launch();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, 0).createContextMenu(menu);
-        MenuItem share = menu.getItem(menu.size() - 1);
-        assertEquals("Share", share.getTitle().toString());
+        MenuItem share = contextItem(screen, 0, "Share");
         RoboMenuItem noTrack = new RoboMenuItem(99);
         noTrack.setGroupId(share.getGroupId());
         screen.onContextItemSelected(noTrack);
