@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist's tracks: each shows the title, and the playlist's current track (the one
- * playing once the screen shares the service's playlist) a play sign. A tap selects the track; a
- * long press opens the track's context menu.
+ * Rows of a playlist's tracks: each shows the title, and the playlist's current track a sign that
+ * follows the player's state on the playlist (pause sign while paused, play sign otherwise). A tap
+ * selects the track; a long press opens the track's context menu.
  */
 public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder> {
 
@@ -92,6 +92,12 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         AudioItem item = getItem(position);
         String title = item != null ? item.title : null;
         holder.title.setText(title != null && title.length() > 0 ? title : context.getString(R.string.track_has_no_title));
-        holder.indicator.setVisibility(playlist.getCurrentIndex() == position ? View.VISIBLE : View.INVISIBLE);
+        if (playlist.getCurrentIndex() == position) {
+            holder.indicator.setImageResource(playlist.playState == AudioService.State.Paused
+                    ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+            holder.indicator.setVisibility(View.VISIBLE);
+        } else {
+            holder.indicator.setVisibility(View.INVISIBLE);
+        }
     }
 }

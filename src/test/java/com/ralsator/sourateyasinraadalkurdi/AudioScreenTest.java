@@ -86,6 +86,12 @@ public class AudioScreenTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private static void assertIndicator(Audio217936 screen, int position, int drawable) {
+        ImageView indicator = (ImageView) row(screen, position).findViewById(R.id.track_row_indicator);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(drawable, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+    }
+
     private void click(Audio217936 screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         host.settle();
@@ -136,7 +142,7 @@ public class AudioScreenTest {
         assertEquals("Track two", text(bar, R.id.track_title));
         assertEquals("0:02", text(bar, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.track_row_indicator).getVisibility());
+        assertIndicator(screen, 2, android.R.drawable.ic_media_play);
 
         click(screen, R.id.next);
         assertEquals("Track three", text(bar, R.id.track_title));
@@ -145,6 +151,8 @@ public class AudioScreenTest {
         assertEquals("Track two", text(bar, R.id.track_title));
         click(screen, R.id.pause);
         assertTrue(host.audio.isPaused());
+        assertIndicator(screen, 2, android.R.drawable.ic_media_pause);
+        assertEquals(View.INVISIBLE, row(screen, 3).findViewById(R.id.track_row_indicator).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
