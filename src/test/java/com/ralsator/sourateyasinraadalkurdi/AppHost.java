@@ -30,7 +30,9 @@ final class AppHost {
         audioController = Robolectric.buildService(AudioService.class).create();
         audio = audioController.get();
         ComponentName name = new ComponentName(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, audio.onBind(new Intent(app, AudioService.class)));
+        // Only the screens' bind (action START) gets AudioService; other binds get no binder.
+        Intent bind = new Intent("com.ralsator.sourateyasinraadalkurdi.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, audio.onBind(bind));
     }
 
     /**
