@@ -93,9 +93,9 @@ public class Podcast27247_Episode extends AndromoActivity {
     // -1 means no explicit color was given. If the theme has no toolbar theme either, the previous
     // toolbarTextColor stays in use.
     if(textColor == -1) { // Without an explicit color, derive it from the toolbar theme
-      int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeAttributes.resolveToolbarTheme(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-        textColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, toolbarTheme));
+        textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeResource(this, toolbarTheme));
         toolbarTextColor = textColor;
       }
     }
@@ -159,7 +159,7 @@ public class Podcast27247_Episode extends AndromoActivity {
         if(audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
           // The seek bar belongs to whichever track this screen shows, so it only follows the
           // service when the service is on that same track of the same playlist.
-          boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+          boolean isCurrentTrack = (playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
           if(isCurrentTrack) {
             int seekPosition = audioService.getCurrentPosition();
@@ -189,7 +189,7 @@ public class Podcast27247_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName arg0, IBinder binder) {
       // If the binder yields no service, the connection is treated as not bound and nothing else
       // is touched.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       if(audioService == null) {
         return;
       }
@@ -204,7 +204,7 @@ public class Podcast27247_Episode extends AndromoActivity {
         // Decides which playlist the service should hold. A service playlist that matches ours
         // replaces our copy, so both refer to the same object.
         if(currentPlaylist != null && currentPlaylist.size() != 0) { // There is a playlist in Service
-          if(playlist.isSameAs(currentPlaylist)) {
+          if(playlist.sameAs(currentPlaylist)) {
             playlist = currentPlaylist;
           }
           else {
@@ -224,7 +224,7 @@ public class Podcast27247_Episode extends AndromoActivity {
         }
         supportInvalidateOptionsMenu();
         // Resumes blinking when the service is paused on exactly the track shown here.
-        if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playState == AudioService.State.Paused) {
+        if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.State.Paused) {
           AudioItem currentItem = playlist.getCurrentItem();
           if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
             startBlinking();
@@ -235,7 +235,7 @@ public class Podcast27247_Episode extends AndromoActivity {
         // With no playlist of its own, the screen adopts the service's playlist. It does so only
         // if that playlist was started by player type 2 and names this activity class.
         Playlist lastPlaylist = audioService.getPlaylist();
-        if(lastPlaylist != null && lastPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+        if(lastPlaylist != null && lastPlaylist.size() > 0 && audioService.playerType == 2) {
           String r = getClass().getName();
           if(r.equals(lastPlaylist.activityClassName) || r.contains(lastPlaylist.activityName)) {
             playlist = lastPlaylist;
@@ -255,7 +255,7 @@ public class Podcast27247_Episode extends AndromoActivity {
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName arg0, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       if(audioCacheService != null) {
         // This pair is repeated in onStart. The file names must match the ones accepted by the
@@ -269,7 +269,7 @@ public class Podcast27247_Episode extends AndromoActivity {
             refreshStatus(audioItem.uri);
 
             // Restoring progress if updateSeekBar is not taking care of it.
-            boolean seekbarBelongsToCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) ? true : false;
+            boolean seekbarBelongsToCurrentTrack = (audioService != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) ? true : false;
             if(!seekbarBelongsToCurrentTrack) {
               restoreProgress(audioItem.uri);
             }
@@ -556,7 +556,7 @@ public class Podcast27247_Episode extends AndromoActivity {
    * non-cacheable items do nothing.
    */
   private void playWithMode(PlayMode mode) {
-    if(playlist != null && playlist.hasItem(trackIndex)) {
+    if(playlist != null && playlist.isValidIndex(trackIndex)) {
       if(audioService != null) {
         // The service gets this playlist before the PLAY intent, so the TRACK_INDEX extra refers
         // to the playlist shown here.
@@ -655,7 +655,7 @@ public class Podcast27247_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 	
   @Override
@@ -824,7 +824,7 @@ public class Podcast27247_Episode extends AndromoActivity {
       }
     }
 
-    BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Volume keys adjust the music stream while this screen is in front, even when nothing is
     // playing.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -923,7 +923,7 @@ public class Podcast27247_Episode extends AndromoActivity {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if(audioItem != null) {
             // Each autoplay request gets its own notification id.
-            int notificationId = IdGenerator.nextId();
+            int notificationId = IdGenerator.next();
             PendingIntent autoplayIntent = Podcast27247.createPlayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
             if(audioCacheService != null) {
               // When bound, the service is called directly. Otherwise the same request goes out as
@@ -1015,7 +1015,7 @@ public class Podcast27247_Episode extends AndromoActivity {
 
       case 19: // Delete
         if(audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteCachedFile(getCurrentUri());
           return(true);
         }
         else {
@@ -1066,7 +1066,7 @@ public class Podcast27247_Episode extends AndromoActivity {
     
     if(gotoCurrentItem != null) {
       if(playlist != null && audioService != null) {
-        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
         int tmpIndex = playlist.getCurrentIndex();
         // "Go to current" is offered only when the service holds this playlist and its current
         // track differs from the one shown.
@@ -1242,7 +1242,7 @@ public class Podcast27247_Episode extends AndromoActivity {
     	
       case R.id.delete:
         if(audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentUri());
+          audioCacheService.deleteCachedFile(getCurrentUri());
         }
         else {
           intent = new Intent("com.ralsator.sourateyasinraadalkurdi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1340,6 +1340,8 @@ public class Podcast27247_Episode extends AndromoActivity {
       downloaderFilter.addAction("com.ralsator.sourateyasinraadalkurdi.AudioCache.broadcast.DELETED");
       downloaderFilter.addAction("com.ralsator.sourateyasinraadalkurdi.AudioCache.broadcast.CANCELLED");
       downloaderFilter.addAction("com.ralsator.sourateyasinraadalkurdi.AudioCache.broadcast.ERROR");
+      downloaderFilter.addAction("com.ralsator.sourateyasinraadalkurdi.AudioCache.broadcast.LOADED");
+      downloaderFilter.addAction("com.ralsator.sourateyasinraadalkurdi.AudioCache.broadcast.DOWNLOADING");
       downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheReceiver = new AudioCacheServiceReceiver();
       if(audioCacheReceiver != null) {
@@ -1446,7 +1448,7 @@ public class Podcast27247_Episode extends AndromoActivity {
     if(audioService != null && playlist != null) {
       // Pauses only when the service is playing this very track of this playlist. Otherwise the
       // click is ignored.
-      final boolean isPlayingSameTrack = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+      final boolean isPlayingSameTrack = (playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
       if(isPlayingSameTrack) {
         if(audioCacheService != null) {
           audioCacheService.setItemStatus(getCurrentUri(), CacheItem.Status.PAUSED);
@@ -1508,7 +1510,7 @@ public class Podcast27247_Episode extends AndromoActivity {
     if(audioCacheService != null) {
       // The cache's saved position is in milliseconds, like the seek bar. 0 or less leaves the bar
       // as it is.
-      int progress = audioCacheService.getCacheStatus(currentFile);
+      int progress = audioCacheService.getPriority(currentFile);
       if(progress > 0) {
         SeekBar seekBar = getSeekBar();
         if(seekBar != null) {
@@ -1577,7 +1579,7 @@ public class Podcast27247_Episode extends AndromoActivity {
   }
 
   private boolean isPlaylistActive() {
-    return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
   }
 
   private boolean isQueuedOrDownloading(String fileName) {
@@ -1589,7 +1591,7 @@ public class Podcast27247_Episode extends AndromoActivity {
   }
 
   private boolean isCurrentTrackPlaying() {
-    return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+    return(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
   }
 
   private boolean isDownloading(String fileName) {
@@ -1859,7 +1861,7 @@ public class Podcast27247_Episode extends AndromoActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if(seekBar != null) {
       if(audioService != null) { // Updating/showing info
-        boolean playlistLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean playlistLoaded = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
         boolean isCurrentTrack = (playlistLoaded && audioService.currentTrackIndex == trackIndex);
 					
         // Live position and duration come from the service only when it is prepared on the shown
@@ -1896,7 +1898,7 @@ public class Podcast27247_Episode extends AndromoActivity {
             seekBar.setProgress(0);
           }
           else {
-            int progress = audioCacheService.getCacheStatus(currentItem.uri);
+            int progress = audioCacheService.getPriority(currentItem.uri);
             String position;
             if(progress > 0) {
               seekBar.setProgress(progress);
@@ -1921,7 +1923,7 @@ public class Podcast27247_Episode extends AndromoActivity {
             // fromUser filters out setProgress calls made by this class, so updating the bar never
             // seeks.
             if(fromUser && audioService != null) {
-              boolean playlistLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+              boolean playlistLoaded = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
               boolean isCurrentTrack = (playlistLoaded && audioService.currentTrackIndex == trackIndex);
 							
               // Dragging on a track that is not playing only records the position as cache
