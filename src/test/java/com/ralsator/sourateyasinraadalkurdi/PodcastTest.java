@@ -1,0 +1,199 @@
+package com.ralsator.sourateyasinraadalkurdi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The podcast jobs through the app's own screens and services, with the stand-in content server.
+ * Robolectric only records startService: each started intent is handed here to the service it
+ * names, as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+  private static final String P = "com.ralsator.sourateyasinraadalkurdi.";
+  private static final String EPISODE_ONE = ContentServer.BASE_URL + "track2.mp3";
+
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+  private final List<ActivityController<?>> activities = new ArrayList<>();
+  private ServiceController<AudioService> audioController;
+  private ServiceController<AudioCacheService> cacheController;
+  private AudioService audio;
+  private AudioCacheService cache;
+
+  @Before
+  public void setUp() throws Exception {
+    ContentServer.start();
+    Podcast27247_PlaylistManager.setCurrentPlaylist(null);
+    AudioCacheService.registerMap("audio_cache.dat", null);
+    AudioCacheService.registerMap("Podcast27247_cache.dat", null);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_ONE), new ShadowMediaPlayer.MediaInfo(3000, 100));
+    // The screens bind these two; the binder each gets is the real service's.
+    audioController = Robolectric.buildService(AudioService.class).create();
+    cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    audio = audioController.get();
+    cache = cacheController.get();
+    bindTo(P + "audio.action.START", AudioService.class, audio);
+    bindTo(P + "AudioCache.action.START", AudioCacheService.class, cache);
+  }
+
+  private void bindTo(String action, Class<?> service, android.app.Service instance) {
+    Intent intent = new Intent(action, null, context, service);
+    app.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(context, service), instance.onBind(intent));
+  }
+
+  @After
+  public void tearDown() {
+    for (ActivityController<?> activity : activities) {
+      activity.pause().stop().destroy();
+    }
+    audioController.destroy();
+    cacheController.destroy();
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void idleFor(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(10);
+      idle();
+    }
+  }
+
+  /** The next service intent the app started, which must be for the given service. */
+  private Intent started(Class<?> service) {
+    idle();
+    Intent intent = app.getNextStartedService();
+    assertNotNull("no service started", intent);
+    assertEquals(service.getName(), intent.getComponent().getClassName());
+    return intent;
+  }
+
+  /** Hands the next started intent to its service: the two bound ones, or a fresh IntentService. */
+  @SuppressWarnings("unchecked")
+  private void run(Class<?> service) {
+    Intent intent = started(service);
+    if (service == AudioService.class) {
+      audio.onStartCommand(intent, 0, 1);
+    } else if (service == AudioCacheService.class) {
+      cache.onStartCommand(intent, 0, 1);
+    } else {
+      Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent();
+    }
+    idle();
+  }
+
+  /** Hands every intent started so far (and those they start) to its service. Binding records one too. */
+  private void runAll() throws ClassNotFoundException {
+    idle();
+    for (Intent intent; (intent = app.peekNextStartedService()) != null; ) {
+      run(Class.forName(intent.getComponent().getClassName()));
+    }
+  }
+
+  private <T extends android.app.Activity> T launch(Class<T> type, Intent intent) {
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    activities.add(controller);
+    idle();
+    return controller.get();
+  }
+
+  /** The list screen, with its feed loaded or expanded by the playlist manager. */
+  private Podcast27247 launchList(boolean expands) {
+    Podcast27247 list = launch(Podcast27247.class, null);
+    run(Podcast27247_PlaylistManager.class);
+    if (expands) {
+      run(Podcast27247_PlaylistManager.class);
+    }
+    return list;
+  }
+
+  private static String text(android.app.Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  /** The episode screen on the first episode, as a tap on the list opens it, with its services bound. */
+  private Podcast27247_Episode openFirstEpisode() throws Exception {
+    Podcast27247 list = launchList(true);
+    ListView listView = (ListView) list.findViewById(R.id.episode_list);
+    shadowOf(listView).performItemClick(0);
+    Intent intent = shadowOf(list).getNextStartedActivity();
+    assertEquals(Podcast27247_Episode.class.getName(), intent.getComponent().getClassName());
+    assertEquals(0, intent.getIntExtra("TRACK_INDEX", -1));
+    Podcast27247_Episode episode = launch(Podcast27247_Episode.class, intent);
+    runAll();
+    return episode;
+  }
+
+  @Test
+  public void listsTheServedFeedAndLoadsTheSavedListNextTime() {
+    Podcast27247 list = launchList(true);
+    ListView listView = (ListView) list.findViewById(R.id.episode_list);
+    assertEquals(2, listView.getCount());
+    View row = listView.getAdapter().getView(1, null, listView);
+    assertEquals("Episode one", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+    assertTrue(((TextView) row.findViewById(R.id.date_text)).getText().toString().contains("2025"));
+    assertEquals(View.GONE, list.findViewById(R.id.episode_list_empty).getVisibility());
+
+    // The expanded list was saved: a new start loads it and expands nothing.
+    Podcast27247_PlaylistManager.setCurrentPlaylist(null);
+    Podcast27247 again = launchList(false);
+    assertEquals(2, ((ListView) again.findViewById(R.id.episode_list)).getCount());
+    assertNull(app.getNextStartedService());
+  }
+
+  @Test
+  public void aTapOpensTheEpisodeWithItsDetails() throws Exception {
+    Podcast27247_Episode episode = openFirstEpisode();
+    assertEquals("Episode two", text(episode, R.id.title_text));
+    assertEquals("1 of 2", text(episode, R.id.track_text));
+    assertTrue(text(episode, R.id.date_text).contains("2025"));
+    assertEquals("The second placeholder episode.", text(episode, R.id.description_text));
+    assertEquals("0:03", text(episode, R.id.time_total));
+  }
+}
