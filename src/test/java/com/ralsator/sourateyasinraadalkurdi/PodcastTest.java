@@ -13,12 +13,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,16 +31,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,6 +63,7 @@ public class PodcastTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
   private final List<ActivityController<?>> activities = new ArrayList<>();
+  private final List<BroadcastReceiver> receivers = new ArrayList<>();
   private ServiceController<AudioService> audioController;
   private ServiceController<AudioCacheService> cacheController;
   private AudioService audio;
@@ -81,6 +92,9 @@ public class PodcastTest {
 
   @After
   public void tearDown() {
+    for (BroadcastReceiver receiver : receivers) {
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
     for (ActivityController<?> activity : activities) {
       activity.pause().stop().destroy();
     }
@@ -195,5 +209,81 @@ public class PodcastTest {
     assertTrue(text(episode, R.id.date_text).contains("2025"));
     assertEquals("The second placeholder episode.", text(episode, R.id.description_text));
     assertEquals("0:03", text(episode, R.id.time_total));
+
+    shadowOf(episode).clickMenuItem(R.id.preferences);
+    assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** The episode screen in download mode; lines records its status line at each download progress. */
+  private Podcast27247_Episode openInDownloadMode(final List<String> lines, String enclosure) throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+    final Podcast27247_Episode episode = openFirstEpisode();
+    // Registered after the screen's receiver, so it sees what the screen has just shown.
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        lines.add(text(episode, R.id.status_text) + " " + episode.findViewById(R.id.download_progress).getVisibility());
+      }
+    };
+    receivers.add(receiver);
+    IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    if (enclosure != null) {
+      Podcast27247_PlaylistManager.getCurrentPlaylist().getItem(0).uri = enclosure;
+    }
+    episode.findViewById(R.id.play).performClick();
+    return episode;
+  }
+
+  @Test
+  public void cancelDuringTheDownloadEndsInCancelled() throws Exception {
+    // An enclosure that trickles, so the download is still running when cancelled.
+    HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    slow.setExecutor(Executors.newCachedThreadPool());
+    slow.createContext("/slow.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, 100000);
+      try (OutputStream out = exchange.getResponseBody()) {
+        for (int i = 0; i < 100; i++) {
+          out.write(new byte[1000]);
+          out.flush();
+          Thread.sleep(20);
+        }
+      } catch (Exception e) {
+        // cancelled
+      }
+    });
+    slow.start();
+    String enclosure = "http://localhost:" + slow.getAddress().getPort() + "/slow.mp3";
+    try {
+      List<String> lines = new ArrayList<>();
+      Podcast27247_Episode episode = openInDownloadMode(lines, enclosure);
+      IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+      downloader.get().onStartCommand(started(FileDownloader.class), 0, 1);
+      await(() -> !lines.isEmpty());
+      assertTrue(lines.get(0), lines.get(0).matches("Downloading .* of .* " + View.VISIBLE));
+
+      shadowOf(episode).clickMenuItem(R.id.cancel_download);
+      downloader.get().onStartCommand(started(FileDownloader.class), 0, 2);
+      String cancelled = context.getString(R.string.cache_status_cancelled);
+      await(() -> cancelled.equals(text(episode, R.id.status_text)));
+      assertEquals(CacheItem.Status.CANCELLED, cache.getItemStatus(enclosure));
+      assertFalse(new File(cache.getFilePath(enclosure)).exists());
+      downloader.destroy();
+    } finally {
+      slow.stop(0);
+    }
+  }
+
+  @Test
+  public void downloadAndPlayHasTheCacheSendTheListsPlayIntentWhenDone() throws Exception {
+    Podcast27247_Episode episode = openFirstEpisode();
+    episode.onContextItemSelected(new RoboMenuItem(11));
+    runAll();
+    idleFor(100);
+    assertTrue(cache.hasFile(EPISODE_ONE));
+    assertTrue(audio.isPlaying());
+    assertEquals(0, audio.currentTrackIndex);
   }
 }
