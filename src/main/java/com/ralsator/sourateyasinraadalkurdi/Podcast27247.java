@@ -43,7 +43,6 @@ public class Podcast27247 extends AndromoActivity implements AdapterView.OnItemC
     if(playlist != null) {
       playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYLIST_ID", playlist.id);
     }
-    playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYLIST_MANAGER_PREFIX", Podcast27247_PlaylistManager.getActionPrefix());
     if(title != null && title.length() > 0) {
       playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.TITLE", title);
     }
