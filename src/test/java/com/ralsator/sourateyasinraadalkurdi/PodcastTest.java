@@ -214,6 +214,30 @@ public class PodcastTest {
     assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
   }
 
+  @Test
+  public void playStreamsTheEnclosureThenPauseBlinksTheTime() throws Exception {
+    Podcast27247_Episode episode = openFirstEpisode();
+    episode.findViewById(R.id.play).performClick();
+    runAll();
+    assertEquals(context.getString(R.string.buffering), text(episode, R.id.status_text));
+    idleFor(100);
+    assertTrue(audio.isPlaying());
+    assertEquals(EPISODE_ONE, audio.getCurrentItem().uri);
+    assertEquals("Playing", text(episode, R.id.status_text));
+    assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+    episode.findViewById(R.id.pause).performClick();
+    runAll();
+    assertTrue(audio.isPaused());
+    assertEquals("Paused", text(episode, R.id.status_text));
+    assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    View time = episode.findViewById(R.id.time_current);
+    idleFor(500);
+    assertEquals(View.INVISIBLE, time.getVisibility());
+    idleFor(500);
+    assertEquals(View.VISIBLE, time.getVisibility());
+  }
+
   /** The episode screen in download mode; lines records its status line at each download progress. */
   private Podcast27247_Episode openInDownloadMode(final List<String> lines, String enclosure) throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -235,6 +259,31 @@ public class PodcastTest {
     }
     episode.findViewById(R.id.play).performClick();
     return episode;
+  }
+
+  @Test
+  public void downloadModeDownloadsWithProgressThenPlaysFromTheCacheAndDeleteRemovesTheFile() throws Exception {
+    List<String> lines = new ArrayList<>();
+    Podcast27247_Episode episode = openInDownloadMode(lines, null);
+    runAll();
+    assertTrue(lines.toString(), lines.get(0).startsWith("Downloading "));
+    File file = new File(cache.getFilePath(EPISODE_ONE));
+    assertTrue(file.exists());
+    assertEquals("Downloaded", text(episode, R.id.status_text));
+    assertFalse(audio.isPlaying());
+
+    episode.findViewById(R.id.play).performClick();
+    runAll();
+    idleFor(100);
+    assertTrue(audio.isPlaying());
+    assertEquals(EPISODE_ONE, audio.getCurrentItem().uri);
+    assertEquals("Downloaded", text(episode, R.id.status_text));
+
+    shadowOf(episode).clickMenuItem(R.id.delete);
+    await(() -> !file.exists());
+    idle();
+    assertEquals(context.getString(R.string.status_deleted), text(episode, R.id.status_text));
+    assertEquals(context.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
