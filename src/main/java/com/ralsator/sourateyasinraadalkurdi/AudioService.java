@@ -402,8 +402,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
+    /** The current track, or an empty placeholder before the first one: callers read its uri. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public boolean hasTrack() {

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -75,14 +74,18 @@ public class PodcastTest {
     Podcast27247_PlaylistManager.setCurrentPlaylist(null);
     AudioCacheService.registerMap("audio_cache.dat", null);
     AudioCacheService.registerMap("Podcast27247_cache.dat", null);
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_ONE), new ShadowMediaPlayer.MediaInfo(3000, 100));
-    // The screens bind these two; the binder each gets is the real service's.
-    audioController = Robolectric.buildService(AudioService.class).create();
+    // The device decodes the episode, streamed or as its downloaded copy, as 3 s of audio.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+    // The screens bind these two, and AudioService binds the cache; the binder each gets is the
+    // real service's.
     cacheController = Robolectric.buildService(AudioCacheService.class).create();
-    audio = audioController.get();
     cache = cacheController.get();
-    bindTo(P + "audio.action.START", AudioService.class, audio);
     bindTo(P + "AudioCache.action.START", AudioCacheService.class, cache);
+    audioController = Robolectric.buildService(AudioService.class).create();
+    audio = audioController.get();
+    bindTo(P + "audio.action.START", AudioService.class, audio);
+    idle();
+    app.clearStartedServices();
   }
 
   private void bindTo(String action, Class<?> service, android.app.Service instance) {
@@ -277,6 +280,7 @@ public class PodcastTest {
     idleFor(100);
     assertTrue(audio.isPlaying());
     assertEquals(EPISODE_ONE, audio.getCurrentItem().uri);
+    assertTrue(audio.isPlayingLocally());
     assertEquals("Downloaded", text(episode, R.id.status_text));
 
     shadowOf(episode).clickMenuItem(R.id.delete);
