@@ -16,23 +16,29 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 
 /**
- * Plays the device's part for the audio screen in Robolectric: AudioService runs as one bound
- * instance, and the intents the app starts are delivered to their services (IntentServices on
- * this thread) while the main looper runs, until nothing is left to do.
+ * Plays the device's part for the screens in Robolectric: AudioService and AudioCacheService run
+ * as one bound instance each, and the intents the app starts are delivered to their services
+ * (IntentServices on this thread) while the main looper runs, until nothing is left to do.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
+    private final ServiceController<AudioCacheService> cacheController;
     private final ServiceController<AudioService> audioController;
     private int startId;
 
     AppHost() {
+        // The bound services run as one instance each; a bind with their START action gets it.
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        hostForBind("com.ralsator.sourateyasinraadalkurdi.AudioCache.action.START", cacheController.get());
         audioController = Robolectric.buildService(AudioService.class).create();
         audio = audioController.get();
-        ComponentName name = new ComponentName(app, AudioService.class);
-        // Only the screens' bind (action START) gets AudioService; other binds get no binder.
-        Intent bind = new Intent("com.ralsator.sourateyasinraadalkurdi.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, audio.onBind(bind));
+        hostForBind("com.ralsator.sourateyasinraadalkurdi.audio.action.START", audio);
+    }
+
+    private void hostForBind(String action, Service service) {
+        Intent bind = new Intent(action, null, app, service.getClass());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service.getClass()), service.onBind(bind));
     }
 
     /**
@@ -54,6 +60,7 @@ final class AppHost {
     /** Ends AudioService, as the system does when the app's process goes. */
     void finish() {
         audioController.destroy();
+        cacheController.destroy();
     }
 
     void settle() throws Exception {
@@ -65,6 +72,8 @@ final class AppHost {
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         if (type == AudioService.class) {
             audio.onStartCommand(intent, 0, ++startId);
+        } else if (type == AudioCacheService.class) {
+            cacheController.get().onStartCommand(intent, 0, ++startId);
         } else if (IntentService.class.isAssignableFrom(type)) {
             Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
         } else {
