@@ -142,14 +142,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called on a playlist manager's worker thread with the playlist as it was before expanding;
-     * a PLAY waiting for it starts as for a loaded one.
+     * a PLAY waiting for it starts as for a loaded one once it has tracks.
      */
     static void onPlaylistExpanded(Playlist source) {
         onPlaylistLoaded(source);
     }
 
     private void startPending(Playlist loaded) {
-        if (pendingStart && (pendingPlaylistId == null || pendingPlaylistId.equals(loaded.id))) {
+        // A playlist handed over before it was expanded has no tracks yet: the start waits on.
+        if (pendingStart && loaded.size() > 0 && (pendingPlaylistId == null || pendingPlaylistId.equals(loaded.id))) {
             pendingStart = false;
             playlist = loaded;
             play(startIndex, 0);

@@ -34,8 +34,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** AUTOMATIC moves on to the next track when one ends; MANUAL stops after each track. */
-    public enum PlaylistMode { AUTOMATIC, MANUAL }
+    /** AUTOMATIC moves on to the next track when one ends. */
+    public enum PlaylistMode { AUTOMATIC }
 
     /** Who moves the cursor: the user (next button), or the player when a track ends. */
     public enum PlaybackSource { MANUAL, AUTOMATIC }
@@ -171,8 +171,8 @@ public class Playlist {
 
     /**
      * Moves the cursor to the next track in play order. A track that ends (AUTOMATIC) repeats
-     * under ONE_TRACK and stops the list under PlaylistMode.MANUAL. Past the last track the
-     * cursor wraps to the first, except under RepeatMode.OFF, where it stays.
+     * under ONE_TRACK. Past the last track the cursor wraps to the first, except under
+     * RepeatMode.OFF, where it stays.
      *
      * @return false when there is no next track to play.
      */
@@ -181,13 +181,8 @@ public class Playlist {
             currentIndex = -1;
             return false;
         }
-        if (source == PlaybackSource.AUTOMATIC) {
-            if (playlistMode == PlaylistMode.MANUAL) {
-                return false;
-            }
-            if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-                return true;
-            }
+        if (source == PlaybackSource.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
         }
         int position = positionOf(currentIndex) + 1;
         if (position >= items.size()) {
@@ -506,10 +501,6 @@ public class Playlist {
             return state == PlaylistStorage.State.CANCELLED;
         }
 
-        public boolean hasFailed() {
-            return state == PlaylistStorage.State.FAILED;
-        }
-
         /** Stops a running build (it then returns null), or keeps a pending one from starting. */
         public void cancel() {
             state = PlaylistStorage.State.CANCELLED;
@@ -521,7 +512,7 @@ public class Playlist {
 
         /**
          * @return the playlist, or null when cancelled or when an entry could not be fetched or
-         * read (then hasFailed()).
+         * read (then the expander has failed: neither running nor cancelled).
          */
         public Playlist build() {
             if (isCancelled()) {

@@ -241,6 +241,12 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         idleFor(0);
         assertEquals(Arrays.asList("TEXT Track 3"), events);
+        // An expansion hands over the playlist as it was before expanding, with no tracks yet: the
+        // start keeps waiting.
+        Playlist template = new Playlist.PlaylistExpander(playlist.id, playlist.title).build();
+        AudioService.onPlaylistExpanded(template);
+        idleFor(0);
+        assertEquals(AudioService.State.Stopped, service.getState());
 
         Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(Audio217936_PlaylistManager.class, load).create().get().onHandleIntent(load);

@@ -110,17 +110,17 @@ public class PlaylistTest {
         Playlist.PlaylistExpander unreachable = new Playlist.PlaylistExpander("a", "a").withResources(
                 new String[]{"http://localhost:1/feed.xml"}, null, null, new String[]{"rss"});
         assertNull(unreachable.build());
-        assertTrue(unreachable.hasFailed());
+        assertFalse(unreachable.isCancelled() || unreachable.isRunning());
 
         Playlist.PlaylistExpander malformed = new Playlist.PlaylistExpander("b", "b").withResources(
                 new String[]{BASE + "track1.mp3"}, null, null, new String[]{"rss"});
         assertNull(malformed.build());
-        assertTrue(malformed.hasFailed());
+        assertFalse(malformed.isCancelled() || malformed.isRunning());
 
         Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander("c", "c").withResources(
                 new String[]{BASE + "missing.m3u"}, null, null, new String[]{"m3u"});
         assertNull(missing.build());
-        assertTrue(missing.hasFailed());
+        assertFalse(missing.isCancelled() || missing.isRunning());
 
         Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("d", "d").withResources(
                 new String[]{BASE + "tracks.m3u"}, null, null, new String[]{"m3u"});
@@ -128,7 +128,6 @@ public class PlaylistTest {
         cancelled.cancel();
         assertNull(cancelled.build());
         assertTrue(cancelled.isCancelled());
-        assertFalse(cancelled.hasFailed());
     }
 
     private static Playlist playlistOf(int size) {
@@ -157,11 +156,6 @@ public class PlaylistTest {
         assertTrue(playlist.advance(Playlist.PlaybackSource.AUTOMATIC));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.advance(Playlist.PlaybackSource.MANUAL));
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.playlistMode = Playlist.PlaylistMode.MANUAL;
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertFalse(playlist.advance(Playlist.PlaybackSource.AUTOMATIC));
         assertEquals(1, playlist.getCurrentIndex());
 
         playlist.setCurrentIndex(3);
