@@ -130,6 +130,14 @@ public class AudioScreenTest {
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("Audio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+
+        // Refresh expands the list again through the manager.
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        Intent expand = shadowOf(host.app).peekNextStartedService();
+        assertTrue(expand.getAction(), expand.getAction().endsWith("PlaylistManager.action.EXPAND"));
+        host.settle();
+        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio217936_PlaylistManager.readStatus(screen));
     }
 
     @Test
