@@ -31,13 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,23 +52,7 @@ public class AudioCacheServiceTest {
     @BeforeClass
     public static void startServers() throws Exception {
         ContentServer.start();
-        // The stand-in serves at full speed; a download to cancel needs one that trickles.
-        slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.setExecutor(Executors.newCachedThreadPool());
-        slow.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1000000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 1000; i++) {
-                    out.write(new byte[1000]);
-                    out.flush();
-                    Thread.sleep(10);
-                }
-            } catch (Exception e) {
-                // the download was cancelled
-            }
-        });
-        slow.start();
+        slow = TricklingServer.start();
     }
 
     @AfterClass
@@ -232,7 +212,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
         AudioCacheService service = startCacheService();
-        String url = "http://localhost:" + slow.getAddress().getPort() + "/slow.mp3";
+        String url = TricklingServer.url(slow);
         assertTrue(service.downloadFile(url, false));
         Intent request = started(FileDownloader.class);
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();

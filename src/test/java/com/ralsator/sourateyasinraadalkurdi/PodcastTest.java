@@ -40,13 +40,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -293,22 +289,8 @@ public class PodcastTest {
   @Test
   public void cancelDuringTheDownloadEndsInCancelled() throws Exception {
     // An enclosure that trickles, so the download is still running when cancelled.
-    HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    slow.setExecutor(Executors.newCachedThreadPool());
-    slow.createContext("/slow.mp3", exchange -> {
-      exchange.sendResponseHeaders(200, 100000);
-      try (OutputStream out = exchange.getResponseBody()) {
-        for (int i = 0; i < 100; i++) {
-          out.write(new byte[1000]);
-          out.flush();
-          Thread.sleep(20);
-        }
-      } catch (Exception e) {
-        // cancelled
-      }
-    });
-    slow.start();
-    String enclosure = "http://localhost:" + slow.getAddress().getPort() + "/slow.mp3";
+    HttpServer slow = TricklingServer.start();
+    String enclosure = TricklingServer.url(slow);
     try {
       List<String> lines = new ArrayList<>();
       Podcast27247_Episode episode = openInDownloadMode(lines, enclosure);
