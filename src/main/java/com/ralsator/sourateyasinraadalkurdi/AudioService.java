@@ -339,6 +339,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playState = newState;
         }
+        // The cache keeps the current track's playback status for the screens that show it.
+        if (audioCacheService != null && currentItem != null && newState != State.Preparing) {
+            audioCacheService.setItemStatus(currentItem.uri, newState == State.Paused ? CacheItem.Status.PAUSED
+                    : newState == State.Stopped ? CacheItem.Status.STOPPED
+                    : isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        }
         if (newState == State.Playing) {
             handler.removeCallbacks(positionUpdater);
             handler.postDelayed(positionUpdater, POSITION_INTERVAL_MILLISECS);

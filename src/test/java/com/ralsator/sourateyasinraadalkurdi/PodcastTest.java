@@ -2,11 +2,13 @@ package com.ralsator.sourateyasinraadalkurdi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,7 +19,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -214,7 +219,7 @@ public class PodcastTest {
   }
 
   @Test
-  public void playStreamsTheEnclosureThenPauseBlinksTheTime() throws Exception {
+  public void playStreamsTheEnclosureThenPauseBlinksTheTimeAndPlayOrStopReplacesPaused() throws Exception {
     Podcast27247_Episode episode = openFirstEpisode();
     episode.findViewById(R.id.play).performClick();
     runAll();
@@ -222,7 +227,7 @@ public class PodcastTest {
     idleFor(100);
     assertTrue(audio.isPlaying());
     assertEquals(EPISODE_ONE, audio.getCurrentItem().uri);
-    assertEquals("Playing", text(episode, R.id.status_text));
+    assertEquals("Streaming", text(episode, R.id.status_text));
     assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
     episode.findViewById(R.id.pause).performClick();
@@ -235,6 +240,27 @@ public class PodcastTest {
     assertEquals(View.INVISIBLE, time.getVisibility());
     idleFor(500);
     assertEquals(View.VISIBLE, time.getVisibility());
+
+    // Play again streams on; a long press offers no "Stream" for the track that streams.
+    episode.findViewById(R.id.play).performClick();
+    runAll();
+    assertTrue(audio.isPlaying());
+    assertEquals("Streaming", text(episode, R.id.status_text));
+    assertTrue(episode.findViewById(R.id.pause).performLongClick());
+    idle();
+    ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+    assertTrue(entries.getCount() > 0);
+    for (int i = 0; i < entries.getCount(); i++) {
+      assertNotEquals(context.getString(R.string.audio_context_menu_stream), ((MenuItem) entries.getItem(i)).getTitle().toString());
+    }
+
+    // Pause, then Stop from the options menu clears the status line.
+    episode.findViewById(R.id.pause).performClick();
+    runAll();
+    shadowOf(episode).clickMenuItem(R.id.stop);
+    runAll();
+    assertTrue(audio.isStopped());
+    assertEquals("", text(episode, R.id.status_text));
   }
 
   /** The episode screen in download mode; lines records its status line at each download progress. */
@@ -277,7 +303,7 @@ public class PodcastTest {
     assertTrue(audio.isPlaying());
     assertEquals(EPISODE_ONE, audio.getCurrentItem().uri);
     assertTrue(audio.isPlayingLocally());
-    assertEquals("Downloaded", text(episode, R.id.status_text));
+    assertEquals("Playing", text(episode, R.id.status_text));
 
     shadowOf(episode).clickMenuItem(R.id.delete);
     await(() -> !file.exists());
