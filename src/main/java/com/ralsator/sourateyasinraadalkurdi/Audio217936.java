@@ -1679,9 +1679,10 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder when one is set:
-                            // folder "audio" and url "t1.mp3" open "audio/t1.mp3".
+                            // folder "audio" and url "t1.mp3" open "audio/t1.mp3". A restored
+                            // screen whose playlist is still loading opens the url as it is.
                             String pathName = staticItem.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 pathName = playlist.folder + '/' + pathName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(pathName);
@@ -2284,7 +2285,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.

@@ -339,9 +339,9 @@ public class Audio217936_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion. The expanded
-                        // one becomes currentPlaylist in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist, which also becomes
+                        // currentPlaylist in broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterLoading == true) {
                             savePlaylist(playlist, filename);

@@ -618,10 +618,9 @@ public class AudioCacheService extends Service implements CacheService
 				file_name = intent.getStringExtra(EXTRA_FILENAME);
 				if(file_name != null && file_name.equals(savingFile))
 				{
-					// lastSaveTime is taken when the save finishes. Any change recorded while the
-					// save was running has an earlier lastChangeTime, so it no longer counts as
-					// unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime is when the save started. A change recorded while the save was
+					// running has a later lastChangeTime, so it still counts as unsaved.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(file_name);
 					savingFile = "";
 					
@@ -1247,6 +1246,7 @@ public class AudioCacheService extends Service implements CacheService
 			this.registerMap(fileNameToSaveTo, mapToCopy);
 			intent.putExtra(EXTRA_FILENAME, fileNameToSaveTo);
 			this.savingFile = fileNameToSaveTo;
+			this.saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -1367,14 +1367,6 @@ public class AudioCacheService extends Service implements CacheService
 		}
 		else
 		{
-			// Every call that is not already downloading enters the foreground and increments
-			// foregroundCount, including calls that end without a download. The shared builder's
-			// text is reset here.
-			Notification notification = getNotificationBuilder().setContentText("")
-																.build();
-
-			startForegroundNotification(notification);
-			
 			if(this.cache == null || itemKey == null || itemKey.length() <= 0)
 			{
 			}
@@ -1391,6 +1383,13 @@ public class AudioCacheService extends Service implements CacheService
 			}
 			else
 			{
+				// Only a call that starts a download enters the foreground and increments
+				// foregroundCount. The shared builder's text is reset here.
+				Notification notification = getNotificationBuilder().setContentText("")
+																	.build();
+
+				startForegroundNotification(notification);
+				
 				this.cache.setStatus(itemKey, 
 					 				 CacheItem.Status.QUEUED);
 				// The file needs to be fetched
@@ -1708,6 +1707,8 @@ public class AudioCacheService extends Service implements CacheService
 	 */
 	private String										currentFile = "";
 	private long										lastSaveTime;
+	/** When the running save was started; a SAVED answer makes it lastSaveTime. */
+	private long										saveStartTime;
 	private long 										lastChangeTime;
 	
 	/**

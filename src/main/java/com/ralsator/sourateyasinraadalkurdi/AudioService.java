@@ -141,15 +141,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the playlist as it was before expanding;
-     * a PLAY waiting for it starts as for a loaded one once it has tracks.
+     * Called on a playlist manager's worker thread with the expanded playlist; a PLAY waiting for
+     * it starts as for a loaded one.
      */
     static void onPlaylistExpanded(Playlist source) {
         onPlaylistLoaded(source);
     }
 
     private void startPending(Playlist loaded) {
-        // A playlist handed over before it was expanded has no tracks yet: the start waits on.
+        // A playlist with no tracks has nothing to start: the start waits on.
         if (pendingStart && loaded.size() > 0 && (pendingPlaylistId == null || pendingPlaylistId.equals(loaded.id))) {
             pendingStart = false;
             playlist = loaded;

@@ -1081,8 +1081,8 @@ public class Podcast27247_Episode extends AndromoActivity {
     if(downloadsEnabled && audioCacheService != null && playlist != null) {
       String currentUri = getCurrentUri();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      // Download, cancel and delete entries stay hidden for items already in the cache or not
-      // cacheable.
+      // Download and cancel entries stay hidden for items already in the cache or not cacheable;
+      // delete shows for a cacheable item whose file is in the cache.
       boolean shouldBeCached = (audioItem != null && audioItem.isCacheable());
       shouldBeCached = shouldBeCached && !audioCacheService.hasFile(currentUri);
       if(downloadItem != null) {
@@ -1094,7 +1094,7 @@ public class Podcast27247_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(isCurrent);
       }
       if(deleteItem != null) {
-        isCurrent = (shouldBeCached && audioCacheService.hasFile(getCurrentUri()));
+        isCurrent = (audioItem != null && audioItem.isCacheable() && audioCacheService.hasFile(getCurrentUri()));
         deleteItem.setVisible(isCurrent);
       }
     }
@@ -1807,7 +1807,7 @@ public class Podcast27247_Episode extends AndromoActivity {
       }
       if(deleteItem != null) {
         boolean currentVisible = deleteItem.isVisible();
-        boolean newVisible = (shouldBeCached && cacheService.hasFile(getCurrentUri()));
+        boolean newVisible = (audioItem != null && audioItem.isCacheable() && cached);
         if(currentVisible != newVisible) {
           deleteItem.setVisible(newVisible);
           needToInvalidateOptions = true;

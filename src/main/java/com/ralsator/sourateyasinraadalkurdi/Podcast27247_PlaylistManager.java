@@ -293,7 +293,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify playback service
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // notify rest of application
                     Intent expandedIntent = new Intent();

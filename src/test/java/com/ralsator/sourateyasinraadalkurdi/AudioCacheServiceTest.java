@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
         assertEquals(url, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(FROM_URI));
         assertEquals(CacheItem.Status.READY, service.getItemStatus(url));
         assertNull(app.getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -216,6 +216,22 @@ public class AudioScreenTest {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
+    @Test
+    public void aScreenRecreatedWhileAnAssetTracksInfoIsFetchedShowsWhatTheTrackKnows() throws Exception {
+        Audio217936 screen = launch();
+        // The fetch in flight is for an asset track; the new screen's playlist is still loading.
+        screen.pendingItem = new AudioItem("track1.mp3", "Track one", "A track in the app.", TrackType.ASSET);
+        controller.recreate();
+        // What the platform's restore of the managed progress dialog does (Robolectric's showDialog
+        // keeps none to restore).
+        Audio217936 fresh = controller.get();
+        fresh.onPrepareDialog(Audio217936.DIALOG_GET_TRACK_INFO, fresh.onCreateDialog(Audio217936.DIALOG_GET_TRACK_INFO));
+        shadowOf(Looper.getMainLooper()).idle();
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertNotNull("track info dialog", info);
+        assertEquals("Track one", text(info, R.id.title_text));
+    }
+
     /** The device's media store, as far as setting a sound needs it: rows get ids, audio type. */
     public static class MediaStoreStandIn extends ContentProvider {
         static ContentValues lastValues;

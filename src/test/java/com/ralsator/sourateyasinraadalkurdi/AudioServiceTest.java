@@ -241,8 +241,7 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         idleFor(0);
         assertEquals(Arrays.asList("TEXT Track 3"), events);
-        // An expansion hands over the playlist as it was before expanding, with no tracks yet: the
-        // start keeps waiting.
+        // A playlist handed over with no tracks keeps the start waiting.
         Playlist template = new Playlist.PlaylistExpander(playlist.id, playlist.title).build();
         AudioService.onPlaylistExpanded(template);
         idleFor(0);

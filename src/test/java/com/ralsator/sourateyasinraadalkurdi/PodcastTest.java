@@ -206,6 +206,19 @@ public class PodcastTest {
   }
 
   @Test
+  public void aPlayFromANotificationWaitsForTheListAndPlaysTheEpisodeOnceItIsExpanded() throws Exception {
+    Playlist list = new Playlist.PlaylistExpander("Podcast27247/playlist_0", null).build();
+    Podcast27247.createPlayIntent(context, list, 0, "Episode two", 1).send();
+    runAll();
+    assertFalse(audio.isPlaying());
+    // The list screen finds no saved list and has the manager expand the feed.
+    launchList(true);
+    idleFor(100);
+    assertTrue(audio.isPlaying());
+    assertEquals(EPISODE_ONE, audio.getCurrentItem().uri);
+  }
+
+  @Test
   public void aTapOpensTheEpisodeWithItsDetails() throws Exception {
     Podcast27247_Episode episode = openFirstEpisode();
     assertEquals("Episode two", text(episode, R.id.title_text));
@@ -306,9 +319,9 @@ public class PodcastTest {
     assertEquals("Playing", text(episode, R.id.status_text));
 
     shadowOf(episode).clickMenuItem(R.id.delete);
-    await(() -> !file.exists());
-    idle();
-    assertEquals(context.getString(R.string.status_deleted), text(episode, R.id.status_text));
+    // The delete runs off the main thread; the screen hears of it once the file is gone.
+    String deleted = context.getString(R.string.status_deleted);
+    await(() -> !file.exists() && deleted.equals(text(episode, R.id.status_text)));
     assertEquals(context.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
   }
 
