@@ -2795,9 +2795,9 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     }
                     int index = svcPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
-                    // playing. Otherwise the current item is looked up in the new playlist, first
-                    // by item, then by url.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // playing in the new playlist. Otherwise the current item is looked up in the
+                    // new playlist, first by item, then by url.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -327,9 +327,10 @@ public class Podcast27247_Episode extends AndromoActivity {
           }
         }
         else {
-          // A state change for any other track puts this screen back to an idle look: zero
-          // progress, play button and no blinking.
+          // A state change for any other track puts this screen back to an idle look: the saved
+          // position (zero without one), play button and no blinking.
           resetProgress();
+          restoreProgress(getCurrentUri());
           updatePlayPauseButtons(false);
           stopBlinking();
         }
@@ -356,8 +357,8 @@ public class Podcast27247_Episode extends AndromoActivity {
       else if("com.ralsator.sourateyasinraadalkurdi.broadcast.TRACK_CHANGED".equals(action)) {
         int trackIndex = intent.getIntExtra("com.ralsator.sourateyasinraadalkurdi.extra.TRACK_INDEX", -1);
         // The local trackIndex shadows the field, so the field is read through the outer class
-        // reference.
-        if(trackIndex != Podcast27247_Episode.this.trackIndex) {
+        // reference. Only a change in this screen's own playlist moves it to another episode.
+        if(trackIndex != Podcast27247_Episode.this.trackIndex && isPlaylistActive()) {
           showTrack(trackIndex);
         }
       }
@@ -437,9 +438,15 @@ public class Podcast27247_Episode extends AndromoActivity {
       if("com.ralsator.sourateyasinraadalkurdi.AudioCache.broadcast.LOADED".equals(action)) {
         String filename = intent.getStringExtra("com.ralsator.sourateyasinraadalkurdi.extra.FILENAME");
         if(filename != null) {
-          // Only the two cache files this screen selects and merges trigger a menu refresh.
+          // Only the two cache files this screen selects and merges trigger a refresh. The status
+          // and saved position read when the cache was bound may predate this load.
           if(filename.equals("audio_cache.dat") || filename.equals("Podcast27247_cache.dat")) {
             updateMenuItems();
+            AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
+            if(audioItem != null && !isCurrentTrackPlaying()) {
+              refreshStatus(audioItem.uri);
+              restoreProgress(audioItem.uri);
+            }
           }
         }
       }

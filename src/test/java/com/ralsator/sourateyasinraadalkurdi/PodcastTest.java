@@ -188,6 +188,15 @@ public class PodcastTest {
     return episode;
   }
 
+  /** The audio screen's list, as the service plays it from its track at index. */
+  private void playTheAudioList(int index) {
+    String track = ContentServer.BASE_URL + "track1.mp3";
+    audio.setPlaylist(new Playlist.PlaylistExpander("Audio217936/playlist_0", null).withResources(new String[] {track, track},
+        new String[] {"Track one", "Track two"}, new String[] {"", ""}, new String[] {"audio", "audio"}).build());
+    audio.onStartCommand(new Intent(P + "audio.action.PLAY", null, context, AudioService.class).putExtra(P + "extra.TRACK_INDEX", index), 0, 1);
+    idle();
+  }
+
   @Test
   public void listsTheServedFeedAndLoadsTheSavedListNextTime() {
     Podcast27247 list = launchList(true);
@@ -226,6 +235,11 @@ public class PodcastTest {
     assertTrue(text(episode, R.id.date_text).contains("2025"));
     assertEquals("The second placeholder episode.", text(episode, R.id.description_text));
     assertEquals("0:03", text(episode, R.id.time_total));
+
+    // The audio screen's list moving on to its second track leaves this episode shown.
+    playTheAudioList(1);
+    assertEquals("Episode two", text(episode, R.id.title_text));
+    assertEquals("1 of 2", text(episode, R.id.track_text));
 
     shadowOf(episode).clickMenuItem(R.id.preferences);
     assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
@@ -274,6 +288,26 @@ public class PodcastTest {
     runAll();
     assertTrue(audio.isStopped());
     assertEquals("", text(episode, R.id.status_text));
+  }
+
+  @Test
+  public void theEpisodeShowsWhereItWasLeftAfterARestartOrAnotherTracksStopAndPlayResumesThere() throws Exception {
+    // What the cache saved before the app's process ended: the first episode left at 0:02.
+    AudioCacheMap saved = new AudioCacheMap(10, null);
+    saved.setPriority(EPISODE_ONE, 2000);
+    AudioCacheSaver.write(context, "audio_cache.dat", saved);
+    Podcast27247_Episode episode = openFirstEpisode();
+    assertEquals("0:02", text(episode, R.id.time_current));
+    // Another list's track that plays and stops leaves the saved position shown.
+    playTheAudioList(0);
+    audio.onStartCommand(new Intent(P + "audio.action.STOP", null, context, AudioService.class), 0, 2);
+    idle();
+    assertEquals("0:02", text(episode, R.id.time_current));
+    episode.findViewById(R.id.play).performClick();
+    runAll();
+    idleFor(100);
+    assertTrue(audio.isPlaying());
+    assertTrue(String.valueOf(audio.getCurrentPosition()), audio.getCurrentPosition() >= 2000);
   }
 
   /** The episode screen in download mode; lines records its status line at each download progress. */
