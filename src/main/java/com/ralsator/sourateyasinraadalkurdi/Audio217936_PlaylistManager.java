@@ -291,7 +291,6 @@ public class Audio217936_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final Playlist sourcePlaylist = playlist;
                     String playlistId = playlist.id;
 
                     // A missing id reads as 0, which is never a valid resource id, so
