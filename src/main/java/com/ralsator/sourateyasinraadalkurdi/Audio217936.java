@@ -168,13 +168,13 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * pendingPermRequest holds one of the REQUEST_CALL_* sound codes, and pendingPermType holds
-     * the track position despite its name. A value of -1 in either means nothing is pending.
+     * pendingPermRequest holds one of the REQUEST_CALL_* sound codes, and pendingPermPosition
+     * holds the track position. A value of -1 in either means nothing is pending.
      * Together they carry a request across the write-settings screen and the storage-permission
      * prompt, and every outcome of those prompts resets both to -1.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingPermPosition = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -277,7 +277,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         // Record the request before any prompt. onRequestPermissionsResult and onActivityResult
         // resume from these fields, not from the arguments.
         pendingPermRequest = soundType;
-        pendingPermType = position;
+        pendingPermPosition = position;
         if (ContextCompat.checkSelfPermission(Audio217936.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio217936.this,
@@ -298,12 +298,12 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                                     }
                                     case Dialog.BUTTON_NEGATIVE: {
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingPermPosition = -1;
                                         break;
                                     }
                                     default: {
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingPermPosition = -1;
                                         break;
                                     }
                                 }
@@ -313,7 +313,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                             }
                         }
                 );
@@ -341,7 +341,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermPosition = -1;
         }
     }
 
@@ -603,7 +603,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int soundType, int position) {
         pendingPermRequest = soundType;
-        pendingPermType = position;
+        pendingPermPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -620,12 +620,12 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                             }
                             case Dialog.BUTTON_NEGATIVE: {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                                 break;
                             }
                             default: {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                                 break;
                             }
                         }
@@ -635,7 +635,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                     }
                 }
         );
@@ -1239,12 +1239,12 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     // Resume only a complete pending request; returning from the settings screen
                     // without one does nothing. Once write settings is granted,
                     // setSoundWithPermission may still show the storage-permission prompt.
-                    if (pendingPermRequest != -1 && pendingPermType != -1) {
-                        setSoundWithPermission(pendingPermRequest, pendingPermType);
+                    if (pendingPermRequest != -1 && pendingPermPosition != -1) {
+                        setSoundWithPermission(pendingPermRequest, pendingPermPosition);
                     }
                 } else {
                     pendingPermRequest = -1;
-                    pendingPermType = -1;
+                    pendingPermPosition = -1;
                 }
             }
         }
@@ -1761,26 +1761,26 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes here are the REQUEST_CALL_* sound codes passed to requestPermissions.
-        // pendingPermType supplies the track position.
+        // pendingPermPosition supplies the track position.
         switch (requestCode) {
             case REQUEST_CALL_ROTATE_RINGTONE_FROM_PLAYLIST: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_CALL_ROTATE_NOTIFICATION_SOUND_FROM_PLAYLIST: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
                  }
                  break;
             }
             case REQUEST_CALL_ROTATE_ALARM_SOUND_FROM_PLAYLIST: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1791,7 +1791,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after every outcome, including denial and codes handed to super.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermPosition = -1;
     }
 
     @Override
