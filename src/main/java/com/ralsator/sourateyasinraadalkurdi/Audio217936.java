@@ -472,16 +472,16 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         final ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
-            int colorId;
+            int iconColor;
             // Only SEQUENTIAL resets the drawable; SHUFFLE keeps the current icon and changes only
             // the tint.
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveIconColor;
+                    iconColor = inactiveIconColor;
                     break;
                 case SHUFFLE:
-                    colorId = activeIconColor;
+                    iconColor = activeIconColor;
                     break;
                 default:
                     shuffleIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -489,7 +489,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIndicatorView.setColorFilter(colorId, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleIndicatorView.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -519,22 +519,22 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         final ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
-            int colorId;
+            int iconColor;
             switch (mode) {
                 case OFF:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveIconColor;
+                    iconColor = inactiveIconColor;
                     break;
                 // ONE_TRACK is the only mode with its own icon. The other modes use the plain
                 // repeat icon and differ by tint.
                 case ONE_TRACK:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = activeIconColor;
+                    iconColor = activeIconColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicatorView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
-                    colorId = activeIconColor;
+                    iconColor = activeIconColor;
                     break;
                 default:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -542,7 +542,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicatorView.setColorFilter(colorId, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatIndicatorView.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
     }
 
