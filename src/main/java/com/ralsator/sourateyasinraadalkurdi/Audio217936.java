@@ -436,7 +436,6 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Make sure the service's playlist is similarly shuffled.
                 boolean shuffleServicePlaylist = true;
-                Playlist playlist = this.playlist;
                 // Copy only when the sizes match or the service list is empty. A mismatched size
                 // means the lists differ, so the service shuffles on its own instead.
                 if (playlist != null && playlist.shuffleOrder != null
@@ -1119,7 +1118,6 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null) {
-                SeekBar seekBar = Audio217936.this.seekBar;
                 if (seekBar != null) {
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -1152,14 +1150,12 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sAndromoHelper.isReachable(this, AD_UNIT_NAME);
-        return reachable;
+        return sAndromoHelper.isReachable(this, AD_UNIT_NAME);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] list = getResources().getStringArray(R.array.activity_000_classes);
-        return list;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1660,7 +1656,6 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     // info.
                     if (isNewStatus(pendingItem.uri)) {
                         AudioItem staticItem = pendingItem;
-                        pendingItem = staticItem;
                         StreamTrackInfoListener cb = new StreamTrackInfoListener(Audio217936.this, staticItem);
                         TrackInfoTask task = new TrackInfoTask(cb);
                         // Stored so the progress dialog's cancel listener and onDestroy can cancel
@@ -1672,7 +1667,6 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     AudioItem staticItem = pendingItem;
-                    pendingItem = staticItem;
                     FileTrackInfoListener cb = new FileTrackInfoListener(Audio217936.this, staticItem);
                     if (staticItem.isAsset()) {
                         RemoteInfoTask task = new RemoteInfoTask(cb);
@@ -1823,14 +1817,13 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                         // count toward equality. With flags 0, a reused code would hand back the
                         // earlier PendingIntent still carrying the earlier track's extras.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.ralsator.sourateyasinraadalkurdi.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio217936_PlaylistManager.getActionPrefix());
