@@ -773,7 +773,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2782,7 +2782,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 // When svcPlaylist.isSameObject(playlist) holds, the index mapping is skipped.
                 // Otherwise the service must at least hold the same playlist, or nothing is handed
                 // over.
-                if (!svcPlaylist.isSameObject((Object) playlist)) {
+                if (!svcPlaylist.isSameObject(playlist)) {
                     if (!svcPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
