@@ -349,11 +349,11 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      * The argument is sent as the manager's maximum age in milliseconds. Callers pass 0 to fetch
      * right away, or 24*60*60*1000 = 86,400,000 for one day.
      */
-    private void requestPlaylistLoad(long delay) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.ralsator.sourateyasinraadalkurdi.Audio217936.PlaylistManager.action.LOAD",
                 null, this, Audio217936_PlaylistManager.class);
         loadIntent.putExtra(PLAYLIST_FILE_NAME_EXTRA, "Audio217936_playlist.json");
-        loadIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        loadIntent.putExtra("com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -591,8 +591,8 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      * False for null. Otherwise true unless the url equals lastBadHtml, which makes a live-stream
      * info request skip the network fetch.
      */
-    boolean isNewStatus(String newStatus) {
-        return newStatus != null && !newStatus.equals(lastBadHtml);
+    boolean isNewStatus(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -607,8 +607,8 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int result) {
-                        switch (result) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case Dialog.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: URI opens this app's own entry on that settings
@@ -1070,7 +1070,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps pointing at the old instance until
             // onDestroy.
             serviceBound = false;
@@ -1090,7 +1090,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheStatus = null;
         }
@@ -1437,7 +1437,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag so the dialog is not restored
                                 // after recreation.
                                 showingTrackInfo = false;
@@ -1655,27 +1655,27 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     // A url equal to lastBadHtml skips the network fetch and shows empty stream
                     // info.
                     if (isNewStatus(pendingItem.uri)) {
-                        AudioItem staticItem = pendingItem;
-                        StreamTrackInfoListener cb = new StreamTrackInfoListener(Audio217936.this, staticItem);
+                        AudioItem item = pendingItem;
+                        StreamTrackInfoListener cb = new StreamTrackInfoListener(Audio217936.this, item);
                         TrackInfoTask task = new TrackInfoTask(cb);
                         // Stored so the progress dialog's cancel listener and onDestroy can cancel
                         // it.
                         infoTask = task;
-                        task.execute(staticItem.uri);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 } else {
-                    AudioItem staticItem = pendingItem;
-                    FileTrackInfoListener cb = new FileTrackInfoListener(Audio217936.this, staticItem);
-                    if (staticItem.isAsset()) {
+                    AudioItem item = pendingItem;
+                    FileTrackInfoListener cb = new FileTrackInfoListener(Audio217936.this, item);
+                    if (item.isAsset()) {
                         RemoteInfoTask task = new RemoteInfoTask(cb);
                         infoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and url "t1.mp3" open "audio/t1.mp3". A restored
                             // screen whose playlist is still loading opens the url as it is.
-                            String pathName = staticItem.uri;
+                            String pathName = item.uri;
                             if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 pathName = playlist.folder + '/' + pathName;
                             }
@@ -1688,13 +1688,13 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoLoadFailure(Audio217936.this, staticItem));
+                                mainHandler.post(new TrackInfoLoadFailure(Audio217936.this, item));
                             }
                         }
                     } else {
                         MetadataTask task = new MetadataTask(cb);
                         infoTask = task;
-                        task.execute(staticItem.uri);
+                        task.execute(item.uri);
                     }
                 }
                 break;
@@ -2198,9 +2198,9 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
 
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // Theme colors apply until onToolbarSwatchReady supplies a swatch.
@@ -2408,11 +2408,11 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      * it, progressActive is set so onCreateOptionsMenu repeats this once the item exists.
      */
     private void startProgressRefresh() {
-        boolean cancel = refreshMenuItem != null;
-        if (cancel) {
+        boolean hasRefreshItem = refreshMenuItem != null;
+        if (hasRefreshItem) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
-        progressActive = !cancel;
+        progressActive = !hasRefreshItem;
     }
 
     private void stopProgressRefresh() {
