@@ -842,7 +842,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    updatePlaylistTypes(playlist);
+                    handPlaylistToService(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -877,7 +877,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    updatePlaylistTypes(playlist);
+                    handPlaylistToService(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -2774,7 +2774,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
 
     // Hands the given playlist to the service, carrying over the current track and state
     // when the service is already playing a matching playlist.
-    private void updatePlaylistTypes(Playlist newPlaylist) {
+    private void handPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
