@@ -236,8 +236,8 @@ public class Podcast27247_Episode extends AndromoActivity {
         // if that playlist was started by player type 2 and names this activity class.
         Playlist lastPlaylist = audioService.getPlaylist();
         if(lastPlaylist != null && lastPlaylist.size() > 0 && audioService.playerType == 2) {
-          String r = getClass().getName();
-          if(r.equals(lastPlaylist.activityClassName) || r.contains(lastPlaylist.activityName)) {
+          String className = getClass().getName();
+          if(className.equals(lastPlaylist.activityClassName) || className.contains(lastPlaylist.activityName)) {
             playlist = lastPlaylist;
             showTrack(playlist.getCurrentIndex());
           }
