@@ -1168,50 +1168,50 @@ public class Podcast27247_Episode extends AndromoActivity {
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if(audioItem != null) {
-            String defaultS = audioItem.title;
-            String defaultSName = audioItem.album;
+            String episodeText = audioItem.title;
+            String album = audioItem.album;
             String artist = audioItem.artist;
-            String defaultSDate = audioItem.date;
+            String date = audioItem.date;
 						
-            boolean nameAdded = (defaultSName != null && defaultSName.length() > 0);
+            boolean albumAdded = (album != null && album.length() > 0);
             boolean artistAdded = (artist != null && artist.length() > 0);
-            boolean dateAdded = (defaultSDate != null && defaultSDate.length() > 0);
+            boolean dateAdded = (date != null && date.length() > 0);
 						
             // Builds "title (album, artist, date)", leaving out absent parts. For example, album
             // "Show" and artist "A" give "Ep 1 (Show, A)". The item URI is appended after a space.
-            if(nameAdded || artistAdded || dateAdded) {
-              defaultS += " (";
-              if(nameAdded) {
-                defaultS += defaultSName;
+            if(albumAdded || artistAdded || dateAdded) {
+              episodeText += " (";
+              if(albumAdded) {
+                episodeText += album;
                 if(artistAdded) {
-                  defaultS += ", " + artist;
+                  episodeText += ", " + artist;
                 }
                 if(dateAdded) {
-                  Date d = DateParser.parse(defaultSDate);
+                  Date d = DateParser.parse(date);
                   if(d != null) {
                     // A date that DateParser cannot parse is left out rather than shown raw.
-                    defaultS += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    episodeText += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               }
               else if(artistAdded) {
-                defaultS += artist;
+                episodeText += artist;
                 if(dateAdded) {
-                  Date d = DateParser.parse(defaultSDate);
+                  Date d = DateParser.parse(date);
                   if(d != null) {
-                    defaultS += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    episodeText += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               }
               else if(dateAdded) {
-                Date d = DateParser.parse(defaultSDate);
+                Date d = DateParser.parse(date);
                 if(d != null) {
-                  defaultS += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                  episodeText += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
               }
-              defaultS += ")";
+              episodeText += ")";
             }
-            text = defaultS + " ";
+            text = episodeText + " ";
             text += audioItem.uri;
           }
           else {
