@@ -1069,16 +1069,16 @@ public class Podcast27247_Episode extends AndromoActivity {
 	
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean isCurrent;
+    boolean visible;
     
     if(gotoCurrentItem != null) {
       if(playlist != null && audioService != null) {
         boolean isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-        int tmpIndex = playlist.getCurrentIndex();
+        int currentIndex = playlist.getCurrentIndex();
         // "Go to current" is offered only when the service holds this playlist and its current
         // track differs from the one shown.
-        isCurrent = (isThisPlaylist && tmpIndex != -1 && tmpIndex != trackIndex);
-        gotoCurrentItem.setVisible(isCurrent);
+        visible = (isThisPlaylist && currentIndex != -1 && currentIndex != trackIndex);
+        gotoCurrentItem.setVisible(visible);
       }
       else {
         gotoCurrentItem.setVisible(false);
@@ -1093,16 +1093,16 @@ public class Podcast27247_Episode extends AndromoActivity {
       boolean shouldBeCached = (audioItem != null && audioItem.isCacheable());
       shouldBeCached = shouldBeCached && !audioCacheService.hasFile(currentUri);
       if(downloadItem != null) {
-        isCurrent = (shouldBeCached && canDownload(currentUri));
-        downloadItem.setVisible(isCurrent);
+        visible = (shouldBeCached && canDownload(currentUri));
+        downloadItem.setVisible(visible);
       }
       if(cancelDownloadItem != null) {
-        isCurrent = (shouldBeCached && isQueuedOrDownloading(currentUri));
-        cancelDownloadItem.setVisible(isCurrent);
+        visible = (shouldBeCached && isQueuedOrDownloading(currentUri));
+        cancelDownloadItem.setVisible(visible);
       }
       if(deleteItem != null) {
-        isCurrent = (audioItem != null && audioItem.isCacheable() && audioCacheService.hasFile(getCurrentUri()));
-        deleteItem.setVisible(isCurrent);
+        visible = (audioItem != null && audioItem.isCacheable() && audioCacheService.hasFile(getCurrentUri()));
+        deleteItem.setVisible(visible);
       }
     }
     else {
@@ -1126,10 +1126,10 @@ public class Podcast27247_Episode extends AndromoActivity {
     switch (item.getItemId()) {
       case R.id.goto_current_track:
         if(playlist != null) {
-          int tmpIndex = playlist.getCurrentIndex();
+          int currentIndex = playlist.getCurrentIndex();
           // -1 means the playlist has no current track.
-          if(tmpIndex != -1) {
-            showTrack(tmpIndex);
+          if(currentIndex != -1) {
+            showTrack(currentIndex);
           }
           else {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
