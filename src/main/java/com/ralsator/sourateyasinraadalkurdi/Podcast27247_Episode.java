@@ -922,7 +922,6 @@ public class Podcast27247_Episode extends AndromoActivity {
   
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    PlayMode mode;
     Intent i;
     switch (item.getItemId()) {
       case 11: { // Download + Play (auto)
@@ -977,13 +976,11 @@ public class Podcast27247_Episode extends AndromoActivity {
         return(true);
 
       case 14: // Play (stream)
-        mode = PlayMode.STREAM;
-        playWithMode(mode);
+        playWithMode(PlayMode.STREAM);
         break;
 
       case 15: // Play (use playbackMode variable)
-        mode = playbackMode;
-        playWithMode(mode);
+        playWithMode(playbackMode);
         break;
 
       case 16: // Pause
@@ -1276,9 +1273,8 @@ public class Podcast27247_Episode extends AndromoActivity {
       playlist = Podcast27247_PlaylistManager.getCurrentPlaylist();
     }
     if(playlist != null) {
-      int currentTrackIndex = trackIndex;
-      if(currentTrackIndex != -1) {
-        showTrack(currentTrackIndex);
+      if(trackIndex != -1) {
+        showTrack(trackIndex);
       }
       else {
         Intent intent = getIntent();
@@ -1581,8 +1577,7 @@ public class Podcast27247_Episode extends AndromoActivity {
 
   private boolean isCurrentFile(String fileName) {
     String currentFile = getCurrentUri();
-    boolean isCurrentFile = (fileName != null && fileName.length() > 0 && fileName.equals(currentFile));
-    return(isCurrentFile);
+    return(fileName != null && fileName.length() > 0 && fileName.equals(currentFile));
   }
 
   private boolean isPlaylistActive() {
