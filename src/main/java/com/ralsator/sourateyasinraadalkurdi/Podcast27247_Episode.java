@@ -1751,7 +1751,7 @@ public class Podcast27247_Episode extends AndromoActivity {
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if(buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if(buttonsView != null) {
       // The whole button area acts as the same toggle as the visible button.
