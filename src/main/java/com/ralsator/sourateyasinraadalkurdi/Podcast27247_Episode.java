@@ -269,7 +269,7 @@ public class Podcast27247_Episode extends AndromoActivity {
             refreshStatus(audioItem.uri);
 
             // Restoring progress if updateSeekBar is not taking care of it.
-            boolean seekbarBelongsToCurrentTrack = (audioService != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) ? true : false;
+            boolean seekbarBelongsToCurrentTrack = (audioService != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if(!seekbarBelongsToCurrentTrack) {
               restoreProgress(audioItem.uri);
             }
@@ -876,7 +876,7 @@ public class Podcast27247_Episode extends AndromoActivity {
         CacheItem.Status status = (audioCacheService != null) ? audioCacheService.getItemStatus(fileName) : CacheItem.Status.NONE;
         // Plain streaming is offered only when the file is not already streaming, downloading,
         // downloaded, playing or paused.
-        canPlay = (status == CacheItem.Status.STREAMING || status == CacheItem.Status.DOWNLOADING || status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING || status == CacheItem.Status.PAUSED) ? false : true;
+        canPlay = !(status == CacheItem.Status.STREAMING || status == CacheItem.Status.DOWNLOADING || status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING || status == CacheItem.Status.PAUSED);
         if(canPlay) { // Play (stream)
           addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
         }
