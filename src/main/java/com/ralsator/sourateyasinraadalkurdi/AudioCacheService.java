@@ -674,10 +674,10 @@ public class AudioCacheService extends Service implements CacheService
 	 * With a live instance this saves directly. Otherwise it starts the service, which saves
 	 * currentFile only if it has changes.
 	 */
-	static void 	saveCache(Context context, AudioCacheService serviceCloneInstance)
+	static void 	saveCache(Context context, AudioCacheService boundService)
 	{
-		if(serviceCloneInstance != null)
-			serviceCloneInstance.saveIfChanged();
+		if(boundService != null)
+			boundService.saveIfChanged();
 		else
 		{
 			Intent serviceIntent;
