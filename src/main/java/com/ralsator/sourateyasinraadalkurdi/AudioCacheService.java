@@ -1637,7 +1637,7 @@ public class AudioCacheService extends Service implements CacheService
 	/**
 	 * Unlike the one-argument form, this also puts the key in the from-URI extra.
 	 */
-	void broadcastErrorMessage(String fileName, String message)
+	void broadcastErrorMessage(String fromUri, String message)
 	{
 		Intent intent;
 		
@@ -1645,7 +1645,7 @@ public class AudioCacheService extends Service implements CacheService
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fileName);
+		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
