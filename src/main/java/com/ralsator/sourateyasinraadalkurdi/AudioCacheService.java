@@ -1522,9 +1522,6 @@ public class AudioCacheService extends Service implements CacheService
 	{
 		if(this.hasChanges())
 		{
-			long now;
-			
-			now = System.currentTimeMillis();
 			this.startSaver(this.currentFile, this.cache);
 		}
 	}
