@@ -25,17 +25,17 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         applyAttributes(context, attrs, 0);
     }
 
-    public ScrimInsetsFrameLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        applyAttributes(context, attributeSet, i);
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyAttributes(context, attrs, defStyleAttr);
     }
 
     /**
      * The first styleable attribute is taken as the scrim. Drawing stays off until
      * fitSystemWindows sees a scrim.
      */
-    private void applyAttributes(Context context, AttributeSet attrs, int i) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, i, 0);
+    private void applyAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (typedArray == null) {
             return;
         }
