@@ -25,17 +25,17 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         applyAttributes(context, attrs, 0);
     }
 
-    public ScrimInsetsLinearLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        applyAttributes(context, attributeSet, i);
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyAttributes(context, attrs, defStyleAttr);
     }
 
     /**
      * Reads the same styleable as ScrimInsetsFrameLayout; the first attribute is the scrim.
      * Drawing stays off until fitSystemWindows sees a scrim.
      */
-    private void applyAttributes(Context context, AttributeSet attrs, int i) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, i, 0);
+    private void applyAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (typedArray == null) {
             return;
         }
