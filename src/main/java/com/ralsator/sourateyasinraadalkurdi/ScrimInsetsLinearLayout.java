@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             int save = canvas.save();
             // Offsets by the scroll position, so the strips stay on the view's edges while its
             // content scrolls.
-            canvas.translate((float) getScrollX(), (float) getScrollY());
+            canvas.translate(getScrollX(), getScrollY());
             this.tempBounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.tempBounds);
             this.scrimDrawable.draw(canvas);//top inset
