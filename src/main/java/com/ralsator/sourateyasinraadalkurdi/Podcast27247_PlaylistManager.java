@@ -270,12 +270,11 @@ public class Podcast27247_PlaylistManager extends IntentService {
                             String[] allDescriptions = res.getStringArray(descriptionsResId);
                             String[] allTypes = res.getStringArray(trackTypesResId);
 
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.description = template.description;
-                            playlistExpander.author = template.author;
-                            playlistExpander.imageUrl = template.imageUrl;
-                            playlistExpander.link = template.link;
-                            expandedPlaylist = playlistExpander
+                            expander.description = template.description;
+                            expander.author = template.author;
+                            expander.imageUrl = template.imageUrl;
+                            expander.link = template.link;
+                            expandedPlaylist = expander
                                     .withResources(allFiles, allTitles, allDescriptions, allTypes)
                                     .build();
                         }
