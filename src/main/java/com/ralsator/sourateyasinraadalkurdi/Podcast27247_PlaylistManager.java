@@ -242,7 +242,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String template_id = template.id;
+                final String templateId = template.id;
                 // A missing extra yields 0, which getStringArray rejects with
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -284,7 +284,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
                 // Checked after build, so a cancel during building outranks a finished playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, template_id);
+                    broadcastError(null, templateId);
                     return;
                 }
 
@@ -312,7 +312,7 @@ public class Podcast27247_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, template_id);
+                    broadcastError(null, templateId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
