@@ -403,9 +403,9 @@ public class Podcast27247_PlaylistManager extends IntentService {
      * The field and the preference are updated together, so readStatus matches the in-memory
      * status.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatusPref(STATUS_PREF_KEY, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatusPref(STATUS_PREF_KEY, newStatus);
     }
 
     @Override
