@@ -302,7 +302,7 @@ public class Audio217936_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterLoading = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         playlist = null;
@@ -342,7 +342,7 @@ public class Audio217936_PlaylistManager extends IntentService {
                         // currentPlaylist in broadcastPlaylistExpanded.
                         AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
-                        if (saveAfterLoading == true) {
+                        if (saveAfterExpanding == true) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
