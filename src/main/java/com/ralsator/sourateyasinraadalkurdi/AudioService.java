@@ -144,8 +144,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called on a playlist manager's worker thread with the expanded playlist; a PLAY waiting for
      * it starts as for a loaded one.
      */
-    static void onPlaylistExpanded(Playlist source) {
-        onPlaylistLoaded(source);
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void startPending(Playlist loaded) {
