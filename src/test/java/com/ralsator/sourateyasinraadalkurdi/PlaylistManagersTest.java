@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-/** Each test runs its jobs through both managers, Audio217936's and Podcast27247's. */
+/** Each test runs its intents through both managers, Audio217936's and Podcast27247's. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.ralsator.sourateyasinraadalkurdi.PlaylistManager.extra.";
@@ -177,7 +177,7 @@ public class PlaylistManagersTest {
     public void cancelEndsLoadingAndExpanding() throws Exception {
         for (Manager manager : MANAGERS) {
             manager.setCurrent.accept(template(manager));
-            // (Audio217936's manager then adds ERROR_EXPANDING, as its first commit does.)
+            // (Audio217936's manager then adds ERROR_EXPANDING.)
             assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
                     run(manager, true, intent(manager, "CANCEL", null), intent(manager, "LOAD", "none.json"), expand(manager, "saved.json")).subList(0, 2));
         }
