@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The podcast jobs through the app's own screens and services, with the stand-in content server.
+ * The podcast, through the app's own screens and services, with the stand-in content server.
  * Robolectric only records startService: each started intent is handed here to the service it
  * names, as the system would.
  */
