@@ -79,7 +79,7 @@ public class AudioCacheMap {
 
     public synchronized CacheItem getItem(String key) {
         CacheItem item = items.get(key);
-        return (item != null) ? item : CacheItem.Empty();
+        return (item != null) ? item : CacheItem.empty();
     }
 
     /**

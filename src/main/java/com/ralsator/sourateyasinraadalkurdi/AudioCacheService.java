@@ -1106,7 +1106,7 @@ public class AudioCacheService extends Service implements CacheService
 		if(this.cache != null)
 			return this.cache.getItem(key);
 				
-		return CacheItem.Empty();
+		return CacheItem.empty();
 	}
 
 	

@@ -51,7 +51,7 @@ public class CacheItem {
     /**
      * A fresh placeholder for a key the cache does not know.
      */
-    static CacheItem Empty() {
+    static CacheItem empty() {
         return new CacheItem();
     }
 }
