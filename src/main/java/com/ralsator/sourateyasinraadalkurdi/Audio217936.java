@@ -150,7 +150,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     /**
      * Live-stream url that isNewStatus treats as already known; saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private Playlist playlist;
     private CacheService cacheStatus;
@@ -588,11 +588,11 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null. Otherwise true unless the url equals lastBadHtml, which makes a live-stream
+     * False for null. Otherwise true unless the url equals lastBadStreamUrl, which makes a live-stream
      * info request skip the network fetch.
      */
     boolean isNewStatus(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the dialog is up; otherwise onCreate falls
         // back to 0.
@@ -1652,7 +1652,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (pendingItem.source.isLiveStream()) {
-                    // A url equal to lastBadHtml skips the network fetch and shows empty stream
+                    // A url equal to lastBadStreamUrl skips the network fetch and shows empty stream
                     // info.
                     if (isNewStatus(pendingItem.uri)) {
                         AudioItem item = pendingItem;
@@ -2124,7 +2124,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             // A pending fetch survives recreation. needTrackInfo then makes the playlist reload
             // below skip the age limit.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");

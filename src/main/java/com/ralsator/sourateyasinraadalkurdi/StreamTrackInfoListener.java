@@ -2,7 +2,7 @@ package com.ralsator.sourateyasinraadalkurdi;
 
 /**
  * Receives a live stream's status for the track info dialog. A stream whose page could not be read
- * is remembered as lastBadHtml, so the next request for it skips the fetch.
+ * is remembered as lastBadStreamUrl, so the next request for it skips the fetch.
  */
 class StreamTrackInfoListener {
     private final Audio217936 activity;
@@ -19,7 +19,7 @@ class StreamTrackInfoListener {
     void onStreamInfo(StreamInfo info) {
         if (info == null) {
             if (activity.isNewStatus(item.uri)) {
-                activity.lastBadHtml = item.uri;
+                activity.lastBadStreamUrl = item.uri;
             }
             info = StreamInfo.empty();
         }
