@@ -148,7 +148,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     ProgressBlinker infoTask;
     /**
-     * Live-stream url that isNewStatus treats as already known; saved across recreation.
+     * Live-stream url that isNewStreamUrl treats as already known; saved across recreation.
      */
     volatile String lastBadStreamUrl;
 
@@ -411,7 +411,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -591,7 +591,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
      * False for null. Otherwise true unless the url equals lastBadStreamUrl, which makes a live-stream
      * info request skip the network fetch.
      */
-    boolean isNewStatus(String url) {
+    boolean isNewStreamUrl(String url) {
         return url != null && !url.equals(lastBadStreamUrl);
     }
 
@@ -1654,7 +1654,7 @@ public class Audio217936 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.source.isLiveStream()) {
                     // A url equal to lastBadStreamUrl skips the network fetch and shows empty stream
                     // info.
-                    if (isNewStatus(pendingItem.uri)) {
+                    if (isNewStreamUrl(pendingItem.uri)) {
                         AudioItem item = pendingItem;
                         StreamTrackInfoListener cb = new StreamTrackInfoListener(Audio217936.this, item);
                         TrackInfoTask task = new TrackInfoTask(cb);

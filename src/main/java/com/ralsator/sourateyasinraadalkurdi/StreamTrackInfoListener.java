@@ -18,7 +18,7 @@ class StreamTrackInfoListener {
      */
     void onStreamInfo(StreamInfo info) {
         if (info == null) {
-            if (activity.isNewStatus(item.uri)) {
+            if (activity.isNewStreamUrl(item.uri)) {
                 activity.lastBadStreamUrl = item.uri;
             }
             info = StreamInfo.empty();
