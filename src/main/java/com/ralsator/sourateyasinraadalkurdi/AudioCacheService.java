@@ -1499,11 +1499,11 @@ public class AudioCacheService extends Service implements CacheService
 		return this.notificationBuilder;
 	}
 	
-	private void startForegroundNotification(Notification notication)
+	private void startForegroundNotification(Notification notification)
 	{
 		this.foregroundCount++;
 		
-		startForeground(R.id.audio_download_notification, notication);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	/**
