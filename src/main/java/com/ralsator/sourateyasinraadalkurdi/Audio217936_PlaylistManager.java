@@ -233,8 +233,8 @@ public class Audio217936_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean killed = intent != null && ACTION_CANCEL.equals(intent.getAction());
-        if (killed == true) {
+        boolean cancelRequested = intent != null && ACTION_CANCEL.equals(intent.getAction());
+        if (cancelRequested == true) {
             cancelled = true;
             if (loader != null)
                 loader.state = Playlist.PlaylistStorage.State.CANCELLED;
