@@ -186,7 +186,7 @@ public class Podcast27247_Episode extends AndromoActivity {
 
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       // If the binder yields no service, the connection is treated as not bound and nothing else
       // is touched.
       audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -246,7 +246,7 @@ public class Podcast27247_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
       audioService = null;
     }
@@ -254,7 +254,7 @@ public class Podcast27247_Episode extends AndromoActivity {
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       if(audioCacheService != null) {
@@ -280,7 +280,7 @@ public class Podcast27247_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       audioCacheService = null;
     }
